@@ -1,0 +1,31 @@
+package auth
+
+import android.content.Context
+import android.content.SharedPreferences
+import br.cdn.tv.br.stbnative.data.remote.ApiClient
+import br.cdn.tv.br.stbnative.presentation.auth.renew.AuthRenewResponseDTO
+import br.cdn.tv.br.stbnative.utils.Config
+import br.cdn.tv.br.stbnative.utils.ResourceSuccessError
+import br.cdn.tv.br.stbnative.utils.Status
+import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Session calls on the server's /auth endpoints. */
+class TokenRenewer(private val context: Context, private val pref: SharedPreferences) {
+
+    private fun client() = ApiClient(Config(context, pref).get(PropertiesEnum.BASE_URL) ?: "")
+
+    /** Exchanges the refresh token for a new token. */
+    suspend fun renew(token: String): ResourceSuccessError = withContext(Dispatchers.IO) {
+        val response = client().post("/auth/renew", mapOf("refreshToken" to token))
+        if (response.ok) ResourceSuccessError(Status.SUCCESS, response.parse<AuthRenewResponseDTO>(), null)
+        else ResourceSuccessError(Status.ERROR, null, response.body)
+    }
+
+    /** Ends the session of this token pair on the server. */
+    suspend fun renew(token: String, rToken: String): ResourceSuccessError = withContext(Dispatchers.IO) {
+        val response = client().post("/auth/logout", mapOf("token" to token, "refreshToken" to rToken))
+        ResourceSuccessError(if (response.ok) Status.SUCCESS else Status.ERROR, null, response.body)
+    }
+}
