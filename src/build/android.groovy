@@ -41,6 +41,7 @@ def fixRes = { File res ->
             // format= on a redeclared android: attr inside declare-styleable
             // attributes newer than the framework-res.apk that aapt links against
             text = text.replaceAll(/<attr name="android:lStar"\s*\/>/, '')
+            text = text.replaceAll(/<dimen name="([^"]+)">([0-9.]+%)<\/dimen>/, '<item name="$1" type="dimen" format="fraction">$2</item>')
             text = text.replaceAll(/(<attr\b[^>]*?name="android:[^"]+"[^>]*?)\s+format="[^"]*"/, '$1')
                        .replaceAll(/(<attr\b[^>]*?)\s+format="[^"]*"([^>]*?name="android:[^"]+")/, '$1$2')
         } else {
@@ -59,6 +60,8 @@ project.artifacts.each { a ->
         dir.deleteDir(); dir.mkdirs()
         unzip(a.file, dir)
         def res = new File(dir, 'res')
+        // folders for API levels newer than framework-res.apk name framework resources aapt can't find
+        if (res.isDirectory()) res.listFiles().findAll { it.name ==~ /.*-v(3[1-9]|[4-9]\d)/ }.each { it.deleteDir() }
         if (res.isDirectory()) fixRes(res)
         new File(dir, '.unpacked').text = a.file.path
     }

@@ -12,9 +12,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Session calls on the server's /auth endpoints. */
-class TokenRenewer(private val context: Context, private val pref: SharedPreferences) {
+class TokenRenewer(context: Context, pref: SharedPreferences) {
 
-    private fun client() = ApiClient(Config(context, pref).get(PropertiesEnum.BASE_URL) ?: "")
+    /** The server of the session, as configured when the renewer is made. */
+    private val baseUrl = Config(context, pref).get(PropertiesEnum.BASE_URL) ?: ""
+
+    private fun client() = ApiClient(baseUrl)
 
     /** Exchanges the refresh token for a new token. */
     suspend fun renew(token: String): ResourceSuccessError = withContext(Dispatchers.IO) {

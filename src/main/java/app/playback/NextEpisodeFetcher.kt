@@ -36,7 +36,7 @@ class NextEpisodeFetcher(
                 for ((seasonIdx, season) in episodeSeries) {
                     for ((epIdx, episode) in season) {
 
-                        if (episode.name?.let { Q3.m_2.V(it, currentVod, false) } == true) {
+                        if (episode.name?.let { it == currentVod } == true) {
                             viewModel.currentSeason = seasonIdx
 
                             // Episode keys are numeric strings, and the successor is key + 1. For

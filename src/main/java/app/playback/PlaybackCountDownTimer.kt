@@ -63,7 +63,7 @@ class PlaybackCountDownTimer private constructor(
                 // Sets 100 explicitly because CountDownTimer does not deliver a final tick at
                 // zero.
                 act.circularProgressIndicator.setProgress(100)
-                act.nextEpisodeView.visibility = View.GONE
+                act.cardCountdown.visibility = View.GONE
                 act.playNextEpisode()
                 act.updateEpisodeInfo()
             }

@@ -13,16 +13,16 @@ class PlaybackEndListener(private val activity: PlaybackActivity) : Player.Liste
     override fun onPlaybackStateChanged(state: Int) {
         if (state == Player.STATE_ENDED) {
 
-            val hasNextEpisode = activity.viewModel.hasNextEpisode.value
+            val hasNextEpisode = activity.viewModel.nextEpisodeAvailable.value
 
             if (hasNextEpisode) {
                 val nextName  = activity.currentVodName
-                val vodName   = activity.viewModel.episodeInfo.value?.name
+                val vodName   = activity.viewModel.nextEpisode.value?.name
 
                 // The same title is still loaded and the next-episode overlay is hidden, so the
                 // next episode is requested but not started here.
                 if (vodName == nextName &&
-                    activity.nextEpisodeView.visibility != View.VISIBLE
+                    activity.cardCountdown.visibility != View.VISIBLE
                 ) {
                     activity.viewModel.loadNextEpisode(
                         activity.category,
@@ -33,7 +33,7 @@ class PlaybackEndListener(private val activity: PlaybackActivity) : Player.Liste
 
                     // Nothing is loaded or played from here while the next-episode overlay is
                     // visible.
-                    if (activity.nextEpisodeView.visibility == View.VISIBLE) return // do nothing
+                    if (activity.cardCountdown.visibility == View.VISIBLE) return // do nothing
 
                     activity.viewModel.loadNextEpisode(
                         activity.category,

@@ -6,5 +6,5 @@ import br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
  * Suspends for as long as showGoToHome keeps emitting.
  */
 internal suspend fun collectPlayerFlow(activity: PlaybackActivity) {
-    activity.viewModel().showGoToHome.collect(ChannelMenuListener(activity, 0))
+    activity.viewModel.seriesEnded.collect(ChannelMenuListener(activity, 0))
 }

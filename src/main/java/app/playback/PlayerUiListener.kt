@@ -6,7 +6,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.hls.HlsManifest
-import app.util.TimeFormatter
+import formatting.formatTime
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
 
@@ -31,30 +31,30 @@ class PlayerUiListener(
 
         // The icon follows isPlaying, not the new playWhenReady value, so it can lag while
         // buffering.
-        activity.playPauseButton
+        activity.playPause
             .setImageResource(if (activity.player.isPlaying) R.drawable.ic_baseline_pause_short_py else R.drawable.ic_play_zp)
 
-        activity.loadingView.visibility = View.GONE
+        activity.loadingSpinner.visibility = View.GONE
     }
 
     override fun onPlaybackStateChanged(state: Int) {
         super.onPlaybackStateChanged(state)
         when (state) {
-            Player.STATE_BUFFERING -> activity.loadingView.visibility = View.VISIBLE
+            Player.STATE_BUFFERING -> activity.loadingSpinner.visibility = View.VISIBLE
 
             // Every READY clears a previously shown error.
             Player.STATE_READY     -> {
-                activity.loadingView.visibility = View.GONE
+                activity.loadingSpinner.visibility = View.GONE
                 activity.hasError = false
                 activity.errorFrame.visibility = View.GONE
                 // Drops all pending handler callbacks, so each READY leaves a single delayed
                 // PlaybackRunnable queued.
-                activity.handler.removeCallbacksAndMessages(null)
+                activity.timeHandler.removeCallbacksAndMessages(null)
 
                 val positionSeconds = activity.player.currentPosition / 1000
                 // Runs 20 s later with the position in whole seconds. For example, 95,400 ms
                 // becomes 95.
-                activity.handler.postDelayed(PlaybackRunnable(activity, positionSeconds, 0), 20_000)
+                activity.timeHandler.postDelayed(PlaybackRunnable(activity, positionSeconds, 0), 20_000)
 
                 // Playback is forced on at every READY, including after a seek or a rebuffer.
                 activity.player.apply {
@@ -66,13 +66,13 @@ class PlayerUiListener(
                 // READY. The lists are emptied first so their items are not added twice.
                 if (!activity.tracksLoaded) {
                     activity.tracksLoaded = true
-                    activity.duration.text = TimeFormatter.formatTime(activity.player.duration)
+                    activity.totalTime.text = formatTime(activity.player.duration)
 
-                    activity.startProgressUpdates()
+                    activity.updateTimeUi()
                     activity.audioList.removeAllViews()
-                    activity.subtitlesList.removeAllViews()
+                    activity.subtitleList.removeAllViews()
                     activity.setupTrackMenus()
-                    activity.playPauseButton.requestFocus()
+                    activity.playPause.requestFocus()
 
                     /* áudios */
                     val hlsManifest = activity.player.currentManifest as HlsManifest
@@ -83,11 +83,11 @@ class PlayerUiListener(
                         // the first index is kept.
                         val seen = mutableSetOf<String>()
                         activity.audioPlaylist.forEachIndexed { idx, audio ->
-                            val safeName = String(audio.name.toByteArray(Q3.a_2.b), Q3.a_2.a)
+                            val safeName = String(audio.name.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
                             val lang     = "${audio.format.language}_$safeName"
                             if (lang !in seen) {
                                 seen += lang
-                                activity.addTrackItem(
+                                activity.addTrackOption(
                                     audio.name,
                                     activity.audioList,
                                     audio.groupId,
@@ -99,15 +99,15 @@ class PlayerUiListener(
                         try {
                             // With no saved audio track, the first listed track is selected. The
                             // catch makes the same choice if this check throws.
-                            if (activity.savedAudioTrack() == null && activity.audioList.childCount != 0) {
-                                activity.selectedAudioView = activity.audioList.getChildAt(0) as TextView
-                                activity.selectAudioTrack(activity.selectedAudioView)
+                            if (activity.findSelectedAudioButton() == null && activity.audioList.childCount != 0) {
+                                activity.latestAudioSelectedElement = activity.audioList.getChildAt(0) as TextView
+                                activity.handleAudioButton(activity.latestAudioSelectedElement)
                             }
                         } catch (e: Exception) {
                             // fall back to the first audio track
                             if (activity.audioList.childCount != 0) {
-                                activity.selectedAudioView = activity.audioList.getChildAt(0) as TextView
-                                activity.selectAudioTrack(activity.selectedAudioView)
+                                activity.latestAudioSelectedElement = activity.audioList.getChildAt(0) as TextView
+                                activity.handleAudioButton(activity.latestAudioSelectedElement)
                             }
                         }
                     }
@@ -118,9 +118,9 @@ class PlayerUiListener(
                     activity.closeCaptionList = subtitleManifest.multivariantPlaylist.subtitles
                     if (activity.closeCaptionList.isNotEmpty()) {
                         activity.closeCaptionList.forEach {
-                            activity.addTrackItem(
+                            activity.addTrackOption(
                                 it.name,
-                                activity.subtitlesList,
+                                activity.subtitleList,
                                 it.groupId,
                                 false
                             )
@@ -129,7 +129,7 @@ class PlayerUiListener(
                 }
             }
 
-            Player.STATE_ENDED -> activity.loadingView.visibility = View.GONE
+            Player.STATE_ENDED -> activity.loadingSpinner.visibility = View.GONE
         }
     }
 
@@ -142,12 +142,12 @@ class PlayerUiListener(
 
         activity.errorMessage.text = error.localizedMessage
         activity.errorFrame.visibility = View.VISIBLE
-        activity.loadingView.visibility = View.GONE
+        activity.loadingSpinner.visibility = View.GONE
         activity.btnRetry.requestFocus()
         activity.hasError = true
 
-        activity.controlsPanel.visibility = View.GONE
-        activity.headerPanel.visibility = View.GONE
+        activity.seekbarArea.visibility = View.GONE
+        activity.headerArea.visibility = View.GONE
     }
 
     override fun onTimelineChanged(timeline: Timeline, reason: Int) {
@@ -158,15 +158,15 @@ class PlayerUiListener(
                         .setRendererDisabled(2, true)
                 )
 
-            activity.loadingView.visibility = View.GONE
+            activity.loadingSpinner.visibility = View.GONE
             // hasSeeked limits the start-position seek to one time. startPosition is in seconds,
             // so 120 becomes 120,000 ms.
             if (!activity.hasSeeked) {
                 activity.hasSeeked = true
-                activity.player.seekTo(activity.startPosition * 1_000L)
+                activity.player.seekTo(activity.resumeTime * 1_000L)
             }
-            activity.timeBar.setDuration(activity.player.duration)
-            activity.timeBar.setPosition(activity.player.currentPosition)
+            activity.seekbar.setDuration(activity.player.duration)
+            activity.seekbar.setPosition(activity.player.currentPosition)
         }
     }
 }

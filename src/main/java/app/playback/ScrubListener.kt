@@ -11,18 +11,18 @@ internal class ScrubListener(
      * isScrubbing stays true for the whole drag, and the controls are shown again on every move.
      */
     override fun onScrubStart(timeBar: TimeBar, position: Long) {
-        activity.isScrubbing = true
+        activity.isSeeking = true
         activity.showControls()
     }
 
     override fun onScrubMove(timeBar: TimeBar, position: Long) {
-        activity.isScrubbing = true
+        activity.isSeeking = true
         activity.showControls()
     }
 
     override fun onScrubStop(timeBar: TimeBar, position: Long, canceled: Boolean) {
         // Seeks only on stop, even when canceled, to the last reported position.
-        activity.player().seekTo(position)
-        activity.isScrubbing = false
+        activity.player.seekTo(position)
+        activity.isSeeking = false
     }
 }

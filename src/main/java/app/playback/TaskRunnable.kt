@@ -7,14 +7,8 @@ import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.DetailActivity
 import br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
 import br.com.cdntv.presentation.item.ProgramGuideItemView
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.textfield.TextInputLayout
-import refs.CleanableReference
 import programguide.ProgramGuideList
-import sheet.BottomSheetCallback
-import binding.ChannelItemBinding
 import kotlinx.coroutines.launch
-import java.lang.ref.ReferenceQueue
 
 /**
  * One Runnable for several jobs, chosen by kind. The target's type must match its kind, or the
@@ -28,13 +22,13 @@ internal class TaskRunnable(private val target: Any, private val kind: Int) : Ru
                 // VOD position polling.
                 val activity = target as br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
                 // The point 5 s before the end. For example, a duration of 600000 gives 595000.
-                val remaining = activity.player().duration - 5000L
-                val pos = activity.player().currentPosition
+                val remaining = activity.player.duration - 5000L
+                val pos = activity.player.currentPosition
                 // In the first 3 s, such as after a new item or a seek back, any running countdown
                 // is cancelled and the overlay hidden.
                 if (pos < 3000L) {
                     activity.countdownTimer?.cancel()
-                    activity.countdownOverlay().visibility = View.GONE
+                    activity.cardCountdown.visibility = View.GONE
                 }
                 if (!activity.countdownShown) {
                     val timeLeft = remaining - pos
@@ -42,33 +36,33 @@ internal class TaskRunnable(private val target: Any, private val kind: Int) : Ru
                     // a 600000 ms item, that is a position of 584500 to 586000. At normal speed,
                     // one 1 s poll lands in this 1.5 s window.
                     if (timeLeft <= 10500L && pos > 0 && timeLeft >= 9000L &&
-                        activity.countdownOverlay().visibility != View.VISIBLE &&
-                        activity.viewModel().videoEnabled.value
+                        activity.cardCountdown.visibility != View.VISIBLE &&
+                        activity.viewModel.videoEnabled.value
                     ) {
                         // Set before the next item is requested, so the countdown starts once per
                         // item. VodStateCollector clears it again.
                         activity.countdownShown = true
-                        activity.viewModel().requestNextVod(activity.vodGroupId, activity.currentVodName, activity.token)
-                        if (activity.viewModel().showGoToHome.value) {
-                            activity.tvCountdown.text = activity.getString(R.string.go_to_home_title)
+                        activity.viewModel.requestNextVod(activity.category, activity.currentVodName, activity.token)
+                        if (activity.viewModel.seriesEnded.value) {
+                            activity.cardCountdownText.text = activity.getString(R.string.go_to_home_title)
                         }
-                        activity.countdownOverlay().visibility = View.VISIBLE
-                        activity.countdownOverlay().requestFocus()
+                        activity.cardCountdown.visibility = View.VISIBLE
+                        activity.cardCountdown.requestFocus()
                         activity.countdownTimer = PlaybackCountDownTimer(activity).start()
                     }
                 }
                 // Polling continues only while the player is playing. After a pause, the next
                 // ready state posts a new poll.
-                if (activity.player().isPlaying()) {
+                if (activity.player.isPlaying()) {
                     activity.playerView.postDelayed(this, 1000L)
                 }
                 // remaining + 5000 is the full duration. At the end, the overlay is hidden and the
-                // next item is played.
-                if (pos >= remaining + 5000L) {
+                // next item is played. An unknown duration (a new item still loading) is no end.
+                if (activity.player.duration > 0 && pos >= remaining + 5000L) {
                     activity.circularProgressIndicator.setProgress(100)
-                    activity.countdownOverlay().visibility = View.GONE
+                    activity.cardCountdown.visibility = View.GONE
                     activity.stopPlayback()
-                    activity.playNextVod()
+                    activity.playNextEpisode()
                 }
             }
             1 -> {
@@ -106,15 +100,6 @@ internal class TaskRunnable(private val target: Any, private val kind: Int) : Ru
                 // Reposted even when the list is inactive, so the current time keeps updating.
                 programGuideList.timeHandler.postDelayed(this, ProgramGuideList.TIME_UPDATE_INTERVAL_MS)
             }
-            2 -> {
-                val editText = (target as TextInputLayout).e.k
-                editText.performClick()
-                editText.jumpDrawablesToCurrentState()
-            }
-            3 -> {
-                val requestManager = target as com.bumptech.glide.n_2
-                requestManager.e.c(requestManager)
-            }
             4 -> {
                 // Process.setThreadPriority(10) (THREAD_PRIORITY_BACKGROUND), then runs the wrapped task.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
@@ -122,43 +107,12 @@ internal class TaskRunnable(private val target: Any, private val kind: Int) : Ru
                 val next: Runnable = target as Runnable
                 next.run()
             }
-            5 -> {
-                // Drains the reference queue, cleaning up each collected reference.
-                val channelItemBinding = target as ChannelItemBinding
-                // remove() blocks until a reference is enqueued, so this loop holds its thread.
-                while (true) {
-                    try {
-                        val reference: CleanableReference<*> =
-                            (channelItemBinding.referenceQueue as ReferenceQueue<*>).remove() as CleanableReference<*>
-                        channelItemBinding.cleanupReference(reference)
-                    } catch (interrupted: InterruptedException) {
-                        Thread.currentThread().interrupt()
-                    }
-                }
-            }
             6 -> {
                 val detailActivity = target as DetailActivity
                 // The repost does not wait for checkStatus(). A new check starts every 5 s,
                 // however long the last one takes.
                 detailActivity.lifecycleScope.launch { detailActivity.checkStatus() }
                 detailActivity.pollHandler.postDelayed(this, 5000L)
-            }
-            else -> {
-                val behavior = target as BottomSheetCallback
-                // Cleared first, so a new settle task can be posted while this one runs.
-                behavior.isPosted = false
-
-                val viewDragHelper = (behavior.sheetBehavior as BottomSheetBehavior<*>).viewDragHelper
-                // With no drag helper, or once settling is done, the target state is applied, and
-                // only when P is 2. Otherwise settling continues.
-                if (viewDragHelper == null || !viewDragHelper.continueSettling(true)) {
-                    val sheetBehavior = behavior.sheetBehavior as BottomSheetBehavior<*>
-                    if (sheetBehavior.P == 2) {
-                        sheetBehavior.p(behavior.targetState)
-                    }
-                } else {
-                    behavior.continueSettlingToState(behavior.targetState)
-                }
             }
         }
     }

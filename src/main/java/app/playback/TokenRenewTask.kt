@@ -15,7 +15,7 @@ import auth.TokenRenewer
 internal suspend fun renewToken(token: String?, activity: PlaybackActivity, editor: SharedPreferences.Editor) {
     // A null or empty token is not renewed.
     if (token.isNullOrEmpty()) return
-    val tokenRenewer = TokenRenewer(activity.applicationContext, activity.getPref())
+    val tokenRenewer = TokenRenewer(activity.applicationContext, activity.pref)
     val result = tokenRenewer.renew(token)
     when (result.status) {
         Status.SUCCESS -> {
@@ -26,13 +26,13 @@ internal suspend fun renewToken(token: String?, activity: PlaybackActivity, edit
             val manifestURL = activity.baseUrl + "/media/v/" + activity.currentVodName + "/a/playlist.m3u8?vod=" + activity.currentVodName + "&t=" + (result.data as AuthRenewResponseDTO).token
             withContext(Dispatchers.Main) {
                 val mediaItem = MediaItem.fromUri(manifestURL)
-                activity.player().setPlayWhenReady(false)
+                activity.player.setPlayWhenReady(false)
                 // The position is read before the new source is added, then restored with seekTo.
-                val position = activity.player().currentPosition
+                val position = activity.player.currentPosition
                 activity.tokenLifetime = (result.data as AuthRenewResponseDTO).lifetime
-                val hlsMediaSource = HlsMediaSource.Factory(activity.dataSourceFactory).createMediaSource(mediaItem)
-                activity.player().addMediaSource(hlsMediaSource)
-                activity.player().seekTo(position)
+                val hlsMediaSource = HlsMediaSource.Factory(activity.httpDataSourceFactory).createMediaSource(mediaItem)
+                activity.player.addMediaSource(hlsMediaSource)
+                activity.player.seekTo(position)
                 activity.resumePlayback()
             }
         }

@@ -16,7 +16,6 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.BaseMediaSource
 import androidx.media3.ui.PlayerView
 import app.stream.ChannelStreamViewModel
-import app.timer.InfoBarTimer
 import app.util.ButtonClickListener
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelDTO
@@ -45,7 +44,7 @@ internal fun CoroutineScope.ChannelLoader(
     owner.setupPlayer()
     val channelData = success.data as ChannelData?
     val isAudioOnly: Boolean? = channelData?.aonly
-    InfoBarTimer(owner, 1).start()
+    ChannelTimer(owner, null, 5_000L, 1).start()
     owner.exoView.useArtwork = false
 
     // Requires ChannelData with a non-null aonly flag; otherwise this throws.

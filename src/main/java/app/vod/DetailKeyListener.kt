@@ -51,9 +51,9 @@ class DetailKeyListener(private val target: Any, private val type: Int) : View.O
                     val intent = Intent(activity, PlaybackActivity::class.java)
                     intent.putExtra("vodName", activity.vodData.name)
                     intent.putExtra("title", activity.vodTitle)
-                    // When the watching flag parses as true, the "title" extra is overwritten with
-                    // the watching time.
-                    if (java.lang.Boolean.parseBoolean(activity.watchingFlag)) intent.putExtra("title", activity.vodData.watching_time)
+                    // When the watching flag parses as true, the watching time goes in
+                    // "currentTime", where playback resumes.
+                    if (java.lang.Boolean.parseBoolean(activity.watchingFlag)) intent.putExtra("currentTime", activity.vodData.watching_time)
                     activity.startActivity(intent)
                 }
                 return false

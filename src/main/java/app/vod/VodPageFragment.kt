@@ -172,7 +172,7 @@ class VodPageFragment : BaseFragment() {
             val item = items?.get(pos)
             if (item is VodItem) {
                 val intent = Intent(requireContext(), DetailActivity::class.java)
-                intent.putExtra("vod_name", item.name)
+                intent.putExtra("vodName", item.name)
                 startActivity(intent)
             }
         }

@@ -2,7 +2,8 @@ package channel.ui
 
 import util.FocusRunnable
 import databinding.ChannelItemBinding
-import T0.d0_2
+import coil.load
+import coil.transform.CircleCropTransformation
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -59,18 +60,12 @@ class CategoryAdapter(
         val logoUrl = imageBaseUrl + category.getFavicon() + "_50_50" + "?apptype=" + type
 
         // Load image
-        val imageLoader = N.a_2.a(categoryViewHolder.logoView.context)
-        val request = X.h_2(categoryViewHolder.logoView.context)
-        request.c = logoUrl
-        request.d = Z.a_2(categoryViewHolder.logoView)
-        request.n = null
-        request.o = null
-        request.p = 0
-        request.g_2 = b0.a_2(100)
-        request.f = d0_2.B(arrayOf(a0.a_2()).toList())
-        request.m = R.drawable.ic_default_channel_logo
-        request.e_2 = ImageErrorListener(categoryViewHolder, 4)
-        imageLoader.b(request.a())
+        categoryViewHolder.logoView.load(logoUrl) {
+            crossfade(100)
+            transformations(CircleCropTransformation())
+            error(R.drawable.ic_default_channel_logo)
+            listener(ImageErrorListener(categoryViewHolder, 4))
+        }
 
         categoryViewHolder.itemView.setOnFocusChangeListener(
             ItemFocusListener(2, this, categoryViewHolder)

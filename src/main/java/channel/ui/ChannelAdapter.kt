@@ -3,7 +3,8 @@ package channel.ui
 import util.FocusRunnable
 import callback.FocusCallback
 import databinding.ChannelItemBinding
-import T0.d0_2
+import coil.load
+import coil.transform.CircleCropTransformation
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -71,18 +72,12 @@ class ChannelAdapter(
         // For example, base "base/" with logo "x1" on premium gives
         // "base/x1_50_50?apptype=premium".
         val url: String = logoBaseUrl + channel.logo + "_50_50" + "?apptype=" + type
-        val imageLoader = N.a_2.a(channelViewHolder.logoView.context)
-        val request = X.h_2(channelViewHolder.logoView.context)
-        request.c = url
-        request.d = Z.a_2(channelViewHolder.logoView)
-        request.n = null
-        request.o = null
-        request.p = 0
-        request.g_2 = b0.a_2(100)
-        request.f = d0_2.B(arrayOf(a0.a_2()).toList())
-        request.m = R.drawable.ic_default_channel_logo
-        request.e_2 = ImageErrorListener(channelViewHolder, 5)
-        imageLoader.b(request.a())
+        channelViewHolder.logoView.load(url) {
+            crossfade(100)
+            transformations(CircleCropTransformation())
+            error(R.drawable.ic_default_channel_logo)
+            listener(ImageErrorListener(channelViewHolder, 5))
+        }
 
         // The listeners are rebuilt on every bind, so the captured position and channel follow the
         // recycled row.

@@ -1,6 +1,6 @@
 package channel.ui
 
-import util.ActivityResolver
+import app.util.ActivityResolver
 import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.lifecycleScope
@@ -44,7 +44,7 @@ class ChannelClickListener(
                 fragment.channelViewModel.setEpg(updateedEpg)
 
                 fragment.hideInfoBar()
-                fragment.lifecycleScope.launch(block = ChannelFlowCollector(fragment))
+                fragment.lifecycleScope.launch { ChannelFlowCollector(fragment) }
 
                 mainViewModel.isPendingRefresh = true
 
@@ -70,10 +70,10 @@ class ChannelClickListener(
                 if (!fragment.pref.getBoolean("inProfile", false)) {
                     fragment.pref.edit().putBoolean("inProfile", false).apply()
 
-                    var targetActivity = ActivityResolver.resolve(fragment.context) as MainActivity?
+                    var targetActivity = ActivityResolver.findActivity(fragment.context) as MainActivity?
                     targetActivity!!.setSearchQuery(channel.name)
 
-                    targetActivity = ActivityResolver.resolve(fragment.context) as MainActivity?
+                    targetActivity = ActivityResolver.findActivity(fragment.context) as MainActivity?
                     targetActivity!!.toggleDrawer(false)
 
                     fragment.channelViewModel.selectedPosition = position

@@ -67,9 +67,9 @@ import kotlinx.coroutines.launch
 import channel.ui.CategoryListener
 import channel.ui.ChannelMenuListener
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 @UnstableApi
-class MainActivity : AppCompatActivity(), CategoryListener, ChannelMenuListener {
+class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener {
     lateinit var binding: MainBinding
     var playerFragment: PlayerFragment? = null
     lateinit var drawerLayout: DrawerLayout
@@ -83,6 +83,8 @@ class MainActivity : AppCompatActivity(), CategoryListener, ChannelMenuListener 
     var categoriesFlow: MutableStateFlow<List<Categories>>? = null
     var channelList: MutableStateFlow<List<ChannelData>?>? = null
     var permissionRetryCount = 0
+    // The delegate's getter would clash with getHomeViewModel() on the JVM.
+    @get:JvmName("homeViewModelDelegate")
     private val homeViewModel: HomeViewModel by viewModels()
     private val overlayViewModel: DataViewModel by viewModels()
     var childOffset = 0
@@ -190,6 +192,7 @@ class MainActivity : AppCompatActivity(), CategoryListener, ChannelMenuListener 
         binding.channelsButton.setOnClickListener(ClickListener(this, 1))
         binding.vodButton.setOnClickListener(ClickListener(this, 2))
         binding.favoritesButton.setOnClickListener(ClickListener(this, 3))
+        binding.menuButton.setOnClickListener(ClickListener(this, 0))
 
         binding.channelsButton.setOnFocusChangeListener(FocusListener(this, 3))
         binding.vodButton.setOnFocusChangeListener(FocusListener(this, 4))
@@ -329,17 +332,17 @@ class MainActivity : AppCompatActivity(), CategoryListener, ChannelMenuListener 
             "$baseUrl/logo/main-logo.png?apptype=${if (config?.get(PropertiesEnum.IS_PREMIUM).toBoolean()) "premium" else "app"}"
 
         getImage(logoUrl, this).load(logoUrl)
-            .e(R.drawable.ic_placeholder)
-            .A(LogoTransform(0))
-            .C(LogoRequestOptions.create())
+            .error(R.drawable.ic_placeholder)
+            .transform(LogoTransform(0))
+            .apply(LogoRequestOptions.create())
             .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
             .into(binding.logoMain)
 
         // Same URL as above, differing only in LogoTransform(1) and the target view.
         getImage(logoUrl, this).load(logoUrl)
-            .e(R.drawable.ic_placeholder)
-            .A(LogoTransform(1))
-            .C(LogoRequestOptions.create())
+            .error(R.drawable.ic_placeholder)
+            .transform(LogoTransform(1))
+            .apply(LogoRequestOptions.create())
             .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
             .into(binding.logoFooter)
     }
@@ -403,7 +406,7 @@ class MainActivity : AppCompatActivity(), CategoryListener, ChannelMenuListener 
         binding.channelGrid.adapter = channelAdapter
         binding.channelGrid.setHasFixedSize(true)
         binding.channelGrid.adapter!!.notifyDataSetChanged()
-        channelAdapter.listener = onClickListener
+        channelAdapter.fragment = onClickListener
 
         val clickListener = ClickListener(this, 0)
         binding.menuButton.setOnClickListener(clickListener)

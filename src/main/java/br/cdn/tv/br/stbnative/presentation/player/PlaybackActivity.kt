@@ -56,16 +56,16 @@ import app.playback.KeyEventsHandler
 import app.playback.PlaybackEndListener
 import app.playback.PlaybackRunnable
 import app.playback.PlaybackStateListener
-import playback.PlaybackViewModel
-import app.playback.PlayerFlowCollector
+import app.playback.PlaybackViewModel
+import app.playback.collectPlayerFlow
 import app.playback.PlayerUiListener
 import app.playback.ScrubListener
-import app.playback.TokenRenewTask
-import app.playback.VodStateCollector
+import app.playback.renewToken
+import app.playback.collectVodState
 
 @OptIn(markerClass = [UnstableApi::class])
-@AndroidEntryPoint
-class PlaybackActivity() : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class PlaybackActivity() : Hilt_PlaybackActivity() {
 
     val viewModel by viewModels<PlaybackViewModel>()
 
@@ -104,7 +104,7 @@ class PlaybackActivity() : AppCompatActivity() {
 
     lateinit var headerArea: ConstraintLayout
 
-    private lateinit var title: TextView
+    lateinit var title: TextView
 
     lateinit var description: TextView
 
@@ -147,6 +147,16 @@ class PlaybackActivity() : AppCompatActivity() {
     val httpDataSourceFactory = DefaultHttpDataSource.Factory()
 
     var duration: Long = 0L
+
+    lateinit var errorFrame: View
+    lateinit var errorMessage: TextView
+    var hasError = false
+    var tracksLoaded = false
+    var hasSeeked = false
+    var countdownShown = false
+    var category = ""
+    var tokenLifetime = 0L
+    var lastPosition = 0L
 
     companion object {
         const val ZERO = 0
@@ -191,7 +201,7 @@ class PlaybackActivity() : AppCompatActivity() {
         val refreshToken = pref.getString("rtoken", "")
         val editor = pref.edit()
 
-        lifecycleScope.launch(Dispatchers.IO, block = TokenRenewTask(refreshToken, this@PlaybackActivity, editor))
+        lifecycleScope.launch(Dispatchers.IO) { renewToken(refreshToken, this@PlaybackActivity, editor) }
     }
     fun scheduleSeekUpdate() {
         seekHandler.removeCallbacksAndMessages(null)
@@ -212,7 +222,7 @@ class PlaybackActivity() : AppCompatActivity() {
             var result: TextView? = null
             val childCount = audioList.childCount
 
-            for (i in 0..<childCount) {
+            for (i in 0 until childCount) {
                 val view = audioList.getChildAt(i)
                 if(view is TextView && view.text == rendition) {
                     result = view
@@ -237,7 +247,7 @@ class PlaybackActivity() : AppCompatActivity() {
         }
     }
 
-    private fun setSelectedElement(w: TextView) {
+    fun setSelectedElement(w: TextView) {
         val tag = w.tag
         val white = ContextCompat.getDrawable(this, R.drawable.check_white)
         // With COMPLEX_UNIT_PX the pixel value from getDimension is returned unchanged, so toInt
@@ -397,6 +407,8 @@ class PlaybackActivity() : AppCompatActivity() {
         cardCountdownArea = findViewById(R.id.card_countdown_area)
         btnReturnInformation = findViewById(R.id.btnReturnInformation)
         totalTime = findViewById(R.id.total_time)
+        errorFrame = findViewById(R.id.errorFrame)
+        errorMessage = findViewById(R.id.errorMessage)
         // Subtitle selection starts on the disable button, so the first subtitle choice always has
         // a previous entry to reset.
         latestSubtitleSelectedElement = disableSubtitlesButton
@@ -444,9 +456,34 @@ class PlaybackActivity() : AppCompatActivity() {
         cardCountdown.setOnFocusChangeListener(FocusChangeListener(this, ZERO))
         cardCountdown.setOnClickListener(ClickListener(this, ZERO))
 
-
+        startPlayerFlowCollector()
+        startVodStateCollector()
         renewToken()
     }
+
+    /** Marks "disable subtitles" as the starting choice: the text renderer starts disabled. */
+    fun setupTrackMenus() = setSelectedElement(disableSubtitlesButton)
+
+    fun stopPlayback() = player.stop()
+
+    fun resumePlayback() {
+        player.prepare()
+        player.playWhenReady = true
+    }
+
+    /** Plays the next episode found by NextEpisodeFetcher through vodInfo; with none, leaves. */
+    fun playNextEpisode() {
+        val next = viewModel.nextEpisode.value?.name ?: return finish()
+        viewModel.loadVod(email, next, token)
+    }
+
+    fun updateEpisodeInfo() {
+        description.text = viewModel.nextEpisodeLabel
+    }
+
+    fun startPositionUpdates() = updateTimeUi()
+
+    fun onPlaybackStarted() = updateTimeUi()
 
     fun updateTimeUi() {
         val isPlaying = player.isPlaying
@@ -549,10 +586,10 @@ class PlaybackActivity() : AppCompatActivity() {
     }
 
     fun startPlayerFlowCollector() {
-        lifecycleScope.launch(block = PlayerFlowCollector(this@PlaybackActivity))
+        lifecycleScope.launch { collectPlayerFlow(this@PlaybackActivity) }
     }
 
     fun startVodStateCollector() {
-        lifecycleScope.launch(block = VodStateCollector(this@PlaybackActivity))
+        lifecycleScope.launch { collectVodState(this@PlaybackActivity) }
     }
 }

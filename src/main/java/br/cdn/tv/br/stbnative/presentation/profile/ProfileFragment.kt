@@ -24,9 +24,9 @@ import kotlinx.coroutines.withContext
 import databinding.ProfileBinding
 import auth.TokenRenewer
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
 class ProfileFragment : Hilt_ProfileFragment() {
-    lateinit var pref: SharedPreferences
+    @javax.inject.Inject lateinit var pref: SharedPreferences
     private val viewModel: ProfileViewModel by viewModels()
     private lateinit var binding: ProfileBinding
     private lateinit var config: Config
@@ -66,8 +66,8 @@ class ProfileFragment : Hilt_ProfileFragment() {
         ConfirmDialog(object : ConfirmListener {
             override fun onConfirm() {
 
-                setUpConfiguration()
                 val authService = TokenRenewer(requireContext(), pref)
+                setUpConfiguration()
                 // The steps run in order: renew, then clear the DB, then clear the session.
                 lifecycleScope.launch(Dispatchers.IO) {
                     val token = pref.getString("token", "-").toString()

@@ -16,7 +16,7 @@ import databinding.AboutFragmentBinding
 import javax.inject.Inject
 import kotlin.math.roundToLong
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
 class AboutFragment : Hilt_AboutFragment() {
 
     private lateinit var binding: AboutFragmentBinding

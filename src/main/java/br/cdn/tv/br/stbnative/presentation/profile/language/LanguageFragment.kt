@@ -18,7 +18,7 @@ import databinding.LanguageFragmentBinding
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
 class LanguageFragment : Hilt_LanguageFragment() {
 
     private lateinit var binding: LanguageFragmentBinding

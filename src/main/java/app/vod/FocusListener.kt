@@ -1,0 +1,19 @@
+package app.vod
+
+import android.view.View
+import br.cdn.tv.br.stbnative.presentation.MainActivity
+import search.SearchFragment
+
+/**
+ * Top bar focus: marks the focused control (0 search, 1 menu, 2 branding, 3 channels, 4 VOD,
+ * 5 favourites). The search group gets its SearchFragment the first time it is focused.
+ */
+class FocusListener(val activity: MainActivity, val kind: Int) : View.OnFocusChangeListener {
+    override fun onFocusChange(v: View, hasFocus: Boolean) {
+        v.isSelected = hasFocus
+        val fragments = activity.supportFragmentManager
+        if (kind == 0 && hasFocus && fragments.findFragmentById(v.id) == null) {
+            fragments.beginTransaction().add(v.id, SearchFragment()).commit()
+        }
+    }
+}

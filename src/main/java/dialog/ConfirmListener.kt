@@ -1,0 +1,6 @@
+package dialog
+
+/** Receives the user's confirmation from [ConfirmDialog]. */
+interface ConfirmListener {
+    fun onConfirm()
+}

@@ -1,0 +1,29 @@
+package search
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import app.vod.DetailKeyListener
+import br.cdn.tv.br.stbnative.R
+import br.cdn.tv.br.stbnative.presentation.MainActivity
+
+/** The home screen's channel search: the IME action focuses the channel named in searchInput. */
+class SearchFragment : Fragment() {
+    lateinit var searchInput: EditText
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_search, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        searchInput = view.findViewById(R.id.searchInput)
+        // Enter hides the keyboard.
+        searchInput.setOnKeyListener(DetailKeyListener(this, 3))
+        searchInput.setOnEditorActionListener { input, _, _ ->
+            (activity as MainActivity).selectChannel(input.text.toString())
+            false
+        }
+    }
+}

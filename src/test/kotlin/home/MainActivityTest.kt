@@ -1,0 +1,164 @@
+package home
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
+import app.player.ChannelFragment
+import app.player.PlayerFragment
+import app.vod.PollingCoroutine
+import br.cdn.tv.br.stbnative.presentation.MainActivity
+import br.cdn.tv.br.stbnative.presentation.VodActivity
+import br.cdn.tv.br.stbnative.presentation.auth.LoginActivity
+import br.cdn.tv.br.stbnative.presentation.profile.ProfileActivity
+import br.cdn.tv.br.stbnative.utils.Event
+import eventbus.EventBusRegistry
+import java.io.File
+import java.time.Duration
+import org.greenrobot.eventbus.Subscribe
+import search.SearchFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testsupport.TestEnv
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val pref get() = context.getSharedPreferences("Storage", Context.MODE_PRIVATE)
+
+    @Before fun setUp() { TestEnv.start() }
+    @After fun tearDown() { TestEnv.stop() }
+
+    private fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { TestEnv.idle(1500) }
+
+    private fun signedIn(): MainActivity { TestEnv.signIn("ana@example.com", "secret1"); return launch() }
+
+    private fun started(a: MainActivity) = shadowOf(a).nextStartedActivity?.component?.className
+
+    // Nothing draws under Robolectric: step the drawer's slide as frames would.
+    private fun settle(a: MainActivity) = repeat(20) {
+        a.binding.drawerLayout.computeScroll()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun shown(a: MainActivity) = a.supportFragmentManager.findFragmentById(a.binding.playerContainer.id)
+
+    @Test fun withoutSessionOpensLogin() {
+        assertEquals(LoginActivity::class.java.name, started(launch()))
+    }
+
+    @Test fun updateFlagReloadsChannelsThenOpensLogin() {
+        TestEnv.signIn("ana@example.com", "secret1")
+        pref.edit().remove("rtoken").apply()
+        File(context.filesDir, "configuration.properties").appendText("\napplication.should_update_xml=true\n")
+        val a = launch()
+        assertEquals(4, a.getHomeViewModel().channels.value.size)
+        assertEquals(LoginActivity::class.java.name, started(a))
+    }
+
+    @Test fun tokenSignInOpensPlayer() {
+        val loginToken = TestEnv.signIn("ana@example.com", "secret1").let { pref.getString("token", "") }
+        val a = launch()
+        assertNotEquals(loginToken, pref.getString("token", ""))
+        assertEquals(4, a.getHomeViewModel().categories.value.size)
+        assertEquals(4, a.getHomeViewModel().selectedChannels.value.size)
+        assertTrue(pref.getBoolean("vodVisibility", false))
+        assertEquals(View.VISIBLE, a.binding.vodButton.visibility)
+        assertTrue(shown(a) is PlayerFragment)
+    }
+
+    @Test fun refusedTokenIsClearedAndLoginOpens() {
+        pref.edit().putString("rtoken", "bogus").apply()
+        val a = launch()
+        assertEquals(null, pref.getString("rtoken", null))
+        assertEquals(LoginActivity::class.java.name, started(a))
+    }
+
+    @Test fun pollingReloadsChannelsUntilStopped() {
+        val a = signedIn()
+        assertTrue(a.isJobActive)
+        a.getHomeViewModel().channels.value = emptyList()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PollingCoroutine.INTERVAL))
+        TestEnv.idle(1000)
+        assertEquals(4, a.getHomeViewModel().channels.value.size)
+        a.stopJob()
+        assertTrue(!a.isJobActive && a.loadJob!!.isCancelled)
+    }
+
+    @Test fun topBarButtons() {
+        val a = signedIn()
+        val b = a.binding
+        b.vodButton.requestFocus()
+        assertTrue(b.vodButton.isSelected && !b.channelsButton.isSelected)
+        b.groupSearch.requestFocus()
+        b.menuButton.requestFocus()
+        settle(a)
+        assertTrue(b.menuButton.isSelected && a.supportFragmentManager.findFragmentById(b.groupSearch.id) is SearchFragment)
+        b.vodButton.performClick()
+        assertEquals(VodActivity::class.java.name, started(a))
+        b.favoritesButton.performClick()
+        TestEnv.idle(500)
+        assertEquals(View.VISIBLE, b.childMenu.visibility)
+        assertEquals(2, b.channelGrid.adapter!!.itemCount)
+        b.menuButton.performClick()
+        assertEquals(View.VISIBLE, b.categoryContainer.visibility)
+        b.menuButton.performClick()
+        assertEquals(ProfileActivity::class.java.name, started(a))
+        a.closeDrawer()
+        b.channelsButton.performClick()
+        settle(a)
+        assertTrue(a.isDrawerOpen() && shown(a) is PlayerFragment)
+    }
+
+    @Test fun logosLoadFromServer() {
+        val b = signedIn().binding
+        assertEquals(8, (b.logoMain.drawable as BitmapDrawable).bitmap.width)
+        assertEquals(4, (b.logoFooter.drawable as BitmapDrawable).bitmap.width)
+    }
+
+    @Test fun keysReachBroadcastAndEventBus() {
+        val a = launch()
+        var broadcast = -1
+        LocalBroadcastManager.getInstance(a).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { broadcast = i.getIntExtra("KEY_CODE", 0) }
+        }, IntentFilter("CHANNEL_PLAYER"))
+        val subscriber = Subscriber()
+        EventBusRegistry.getDefault().register(subscriber)
+        a.onKeyUp(KeyEvent.KEYCODE_ENTER, null)
+        EventBusRegistry.getDefault().unregister(subscriber)
+        settle(a)
+        assertEquals(KeyEvent.KEYCODE_ENTER, broadcast)
+        assertEquals(KeyEvent.KEYCODE_ENTER, subscriber.code)
+        assertTrue(a.isDrawerOpen())
+    }
+
+    @Test fun searchFocusesNamedChannel() {
+        val a = signedIn()
+        a.binding.favoritesButton.performClick()
+        TestEnv.idle(500)
+        a.setSearchQuery("Canal Esporte")
+        a.selectChannel("Canal Esporte")
+        TestEnv.idle(500)
+        assertTrue(a.binding.channelGrid.findViewHolderForAdapterPosition(1)!!.itemView.hasFocus())
+    }
+
+    class Subscriber {
+        var code = -1
+        @Subscribe fun on(e: Event) { code = e.keyCode }
+    }
+}
