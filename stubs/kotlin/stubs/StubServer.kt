@@ -2,7 +2,6 @@
 package stubs
 
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -12,6 +11,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Serves the contract's Server API on 127.0.0.1, computed from stubs/data.json and the state kept here. */
 class StubServer(port: Int = 0) {
@@ -22,12 +22,14 @@ class StubServer(port: Int = 0) {
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val users = data["users"].asJsonArray.map { it.asJsonObject }
-    private val channels = data["channels"].asJsonArray.map { it.asJsonObject }
-    private val titles = data["vod"].asJsonArray.map { it.asJsonObject }
+    private val categories = list("categories")
+    private val channels = list("channels")
+    private val titles = list("vod")
     private val langs = listOf("pt" to "Portuguese", "en" to "English")
     private val tokens = ConcurrentHashMap<String, Pair<String, Long>>() // access token -> e-mail, expiry (ms)
     private val refresh = ConcurrentHashMap<String, String>() // refresh token -> e-mail
     private val state = ConcurrentHashMap<String, String>() // "e-mail/key" -> watch time, language, purchase
+    @Volatile private var failing = false
 
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -35,6 +37,14 @@ class StubServer(port: Int = 0) {
     fun stop() = server.stop(0)
     fun markPurchased(email: String, vodName: String) { state["$email/bought/$vodName"] = "true" }
     fun expireTokens() = tokens.replaceAll { _, v -> v.first to 0L }
+
+    /** Test hooks changing this server's data for the rest of its life. */
+    fun clearChannels() = channels.clear()
+    fun clearVod() = titles.clear()
+    fun addCategory(id: Int, name: String) { categories += obj("id" to id, "name" to name, "favicon" to "/logo/cat/$id", "favorite" to false).asJsonObject }
+    fun setStream(channelId: Int, hls: String?, dash: String?) = channels.first { it.s("id") == "$channelId" }.run { addProperty("hls", hls); addProperty("dash", dash) }
+    /** While on, every VOD media request (/media/v/...) answers 500. */
+    fun failMedia(on: Boolean) { failing = on }
 
     private fun handle(ex: HttpExchange) {
         val p = ex.requestURI.path.split("/").drop(1)
@@ -50,7 +60,6 @@ class StubServer(port: Int = 0) {
                 else -> null
             } ?: json(404, msg("Not found"))
         } catch (e: Exception) { json(500, msg(e.toString())) }
-        println("STUB ${ex.requestMethod} ${ex.requestURI} -> ${r.code}")
         ex.responseHeaders.add("Content-Type", r.type)
         ex.sendResponseHeaders(r.code, r.body.size.toLong().takeIf { it > 0 } ?: -1)
         ex.responseBody.use { it.write(r.body) }
@@ -74,7 +83,7 @@ class StubServer(port: Int = 0) {
         val now = System.currentTimeMillis()
         return when (key) {
             "GET user" -> json(200, user(users.first { it.s("email") == email }))
-            "GET categories" -> json(200, data["categories"])
+            "GET categories" -> json(200, categories)
             "GET channels" -> json(200, channels)
             "GET channels/*" -> json(200, ch)
             "GET channels/*/epg" -> json(200, obj("channelId" to ch!!["id"], "programs" to data["programs"].asJsonObject[id]?.asJsonArray?.map { e ->
@@ -98,6 +107,7 @@ class StubServer(port: Int = 0) {
 
     /** Playlists and segments; the entry playlist/manifest needs a valid token in t=. */
     private fun media(p: List<String>, t: String?): Reply? {
+        if (failing && p[1] == "v") return json(500, msg("Media failure"))
         val item = (if (p[1] == "v") titles.find { it.s("name") == p[2] } else channels.find { it.s("id") == p[2] }) ?: return null
         val n = (item["duration"]?.asInt ?: 30) / 10
         val aonly = item.s("aonly") == "true"
@@ -135,7 +145,7 @@ class StubServer(port: Int = 0) {
         val stamp = listOf(pts shr 29 and 0x0E or 0x21, pts shr 22, pts shr 14 or 1, pts shr 7, pts shl 1 or 1).map { it.toInt() and 0xFF }
         return packet(0, section(listOf(0, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xF0, 0))) +
             packet(0x1000, section(listOf(2, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0, 0xF0, 0, 0x15, 0xE1, 0, 0xF0, 0))) +
-            packet(0x100, listOf(0, 0, 1, 0xBD, 0, 0, 0x80, 0x80, 5) + stamp)
+            packet(0x100, listOf(0, 0, 1, 0xBD, 0, 8, 0x80, 0x80, 5) + stamp)
     }
 
     private fun packet(pid: Int, payload: List<Int>) = ByteArray(188) { -1 }.also { b ->
@@ -153,6 +163,7 @@ class StubServer(port: Int = 0) {
     private fun issue(email: String) = UUID.randomUUID().toString().also { tokens[it] = email to System.currentTimeMillis() + data["lifetime"].asLong * 1000 }
     private fun episodes(v: JsonObject) = titles.filter { it["series"] != null && it.s("series") == (v.s("series") ?: v.s("name")) }
     private fun user(u: JsonObject) = u.deepCopy().apply { remove("password"); addProperty("language", state["${u.s("email")}/language"] ?: u.s("language")) }
+    private fun list(key: String) = CopyOnWriteArrayList(data[key].asJsonArray.map { it.asJsonObject })
     private fun JsonObject.s(k: String) = get(k)?.takeUnless { it.isJsonNull }?.asString
     private fun obj(vararg kv: Pair<String, Any?>): JsonElement = gson.toJsonTree(mapOf(*kv))
     private fun msg(m: String) = obj("message" to m)

@@ -23,7 +23,7 @@ class SearchFragment : Fragment() {
         searchInput.setOnKeyListener(DetailKeyListener(this, 3))
         searchInput.setOnEditorActionListener { input, _, _ ->
             (activity as MainActivity).selectChannel(input.text.toString())
-            false
+            true
         }
     }
 }

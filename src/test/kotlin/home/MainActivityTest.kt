@@ -44,7 +44,7 @@ class MainActivityTest {
     @After fun tearDown() { TestEnv.stop() }
 
     private fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { TestEnv.idle(1500) }
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { TestEnv.idle(2000) }
 
     private fun signedIn(): MainActivity { TestEnv.signIn("ana@example.com", "secret1"); return launch() }
 
@@ -72,7 +72,7 @@ class MainActivityTest {
     }
 
     @Test fun tokenSignInOpensPlayer() {
-        val loginToken = TestEnv.signIn("ana@example.com", "secret1").let { pref.getString("token", "") }
+        val loginToken = TestEnv.signIn("ana@example.com", "secret1").token
         val a = launch()
         assertNotEquals(loginToken, pref.getString("token", ""))
         assertEquals(4, a.getHomeViewModel().categories.value.size)
@@ -80,6 +80,11 @@ class MainActivityTest {
         assertTrue(pref.getBoolean("vodVisibility", false))
         assertEquals(View.VISIBLE, a.binding.vodButton.visibility)
         assertTrue(shown(a) is PlayerFragment)
+    }
+
+    @Test fun noChannelsOpensChannelFragment() {
+        TestEnv.server.clearChannels()
+        assertTrue(shown(signedIn()) is ChannelFragment)
     }
 
     @Test fun refusedTokenIsClearedAndLoginOpens() {

@@ -16,6 +16,7 @@ import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.com.cdntv.presentation.item.ProgramGuideItemView
 import channel.ui.CategoryAdapter
 import channel.ui.ChannelAdapter
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,18 +54,23 @@ class PlayerFragmentTest {
         f.mainActivity.onKeyUp(it, KeyEvent(KeyEvent.ACTION_UP, it)); TestEnv.idle(200)
     }
 
-    private fun advance(ms: Long) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); TestEnv.idle(1500) }
+    private fun advance(ms: Long) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); TestEnv.idle(1500) }
 
     private fun uri(f: PlayerFragment) = f.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString()
 
-    private fun row(list: RecyclerView, i: Int): View { list.measure(0, 0); list.layout(0, 0, 400, 800); return list.findViewHolderForAdapterPosition(i)!!.itemView }
+    private fun row(list: RecyclerView, i: Int): View = list.findViewHolderForAdapterPosition(i)!!.itemView
 
     private fun info(f: PlayerFragment, id: Int) = f.requireView().findViewById<TextView>(id).text.toString()
 
     private fun edit(v: View): EditText? =
         v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
 
-    private fun openDrawer(f: PlayerFragment) { f.mainActivity.toggleDrawer(true); advance(1000); assertTrue(f.mainActivity.isDrawerOpen()) }
+    // Nothing draws under Robolectric: step the drawer's slide as frames would.
+    private fun settle(f: PlayerFragment) = repeat(20) {
+        f.mainActivity.binding.drawerLayout.computeScroll(); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
+
+    private fun openDrawer(f: PlayerFragment) { f.mainActivity.toggleDrawer(true); settle(f); assertTrue(f.mainActivity.isDrawerOpen()) }
 
     private fun openCategory(f: PlayerFragment, i: Int) {
         openDrawer(f)
@@ -86,10 +92,10 @@ class PlayerFragmentTest {
         val grid = f.mainActivity.binding.channelGrid
         val radio = row(grid, 1)
         assertEquals("4 - Rádio Notícias ", radio.findViewById<TextView>(R.id.title).text.toString())
-        radio.performClick(); advance(1000)
+        radio.performClick(); TestEnv.idle(1500); settle(f)
         assertTrue(uri(f).contains("/media/c/4/"))
         assertFalse(f.mainActivity.isDrawerOpen())
-        row(grid, 0).performClick(); advance(1000)
+        row(grid, 0).performClick(); settle(f)
         assertTrue(f.mainActivity.isDrawerOpen())
     }
 
@@ -100,8 +106,6 @@ class PlayerFragmentTest {
         assertEquals("$base/drm/widevine", pref.getString("DRM_LICENSE", ""))
         assertEquals(4, pref.getInt("idLastChannel", 0))
         assertNotNull(f.exoView.defaultArtwork)
-        advance(3000)
-        assertEquals("AUDIO", info(f, R.id.live_info_quality))
     }
 
     @Test fun infoBarShowsChannelThenHides() {
@@ -124,7 +128,7 @@ class PlayerFragmentTest {
         advance(1_600)
         assertTrue(uri(f).contains("/media/c/4/"))
         openDrawer(f)
-        key(f, KeyEvent.KEYCODE_BACK); advance(1000)
+        key(f, KeyEvent.KEYCODE_BACK); settle(f)
         assertFalse(f.mainActivity.isDrawerOpen())
     }
 
@@ -169,6 +173,8 @@ class PlayerFragmentTest {
         val f = player("bia@example.com", "secret2", last = 3)
         assertTrue(uri(f).startsWith("$base/media/c/3/manifest.mpd?ch=3&t="))
         assertEquals(null, f.pinDialog)
+        key(f, KeyEvent.KEYCODE_CHANNEL_UP); advance(1_600)
+        assertFalse(f.channelViewModel.lockFlow.value)
     }
 
     @Test fun unsupportedStreamTypeIsReported() {

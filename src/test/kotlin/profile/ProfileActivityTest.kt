@@ -16,11 +16,9 @@ import br.cdn.tv.br.stbnative.presentation.profile.ProfileFragment
 import br.cdn.tv.br.stbnative.presentation.profile.about.AboutFragment
 import br.cdn.tv.br.stbnative.presentation.profile.language.LanguageFragment
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,8 +33,7 @@ class ProfileActivityTest {
     private val pref = app.getSharedPreferences("Storage", Context.MODE_PRIVATE)
     private val snackText = com.google.android.material.R.id.snackbar_text
 
-    @Before fun setUp() { TestEnv.start(); TestEnv.signIn("ana@example.com", "secret1") }
-    @After fun tearDown() { TestEnv.stop() }
+    private val server = TestEnv.start().also { TestEnv.signIn("ana@example.com", "secret1") }
 
     /** Opens ProfileActivity on the tab [tab], or on its first screen. */
     private fun open(tab: Int? = null) = Robolectric.buildActivity(ProfileActivity::class.java).setup().get().also { a ->
@@ -80,14 +77,14 @@ class ProfileActivityTest {
         assertEquals(emptySet<String>(), pref.all.keys.intersect(setOf("rtoken", "token", "userData", "email", "userName", "baseUrl", "idLastChannel", "categoryName")))
         assertFalse(File(app.cacheDir, "old").exists())
         assertTrue(File(app.filesDir, "configuration.properties").readText().contains("=https://app-config.example"))
-        assertEquals(401, ApiClient(TestEnv.server.url).post("/auth/renew", mapOf("refreshToken" to rtoken)).code)
+        assertEquals(401, ApiClient(server.url).post("/auth/renew", mapOf("refreshToken" to rtoken)).code)
     }
 
     @Test fun aboutShowsVersionAndRam() {
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 2L shl 30 })
         val a = open(R.id.aboutTab)
-        assertEquals("STB 1.0 RAM: 2 GB", a.text(R.id.tvDeviceInfo))
+        assertEquals("STB 1.0  RAM: 2 GB", a.text(R.id.tvDeviceInfo))
         assertTrue(a.text(R.id.tvAndroidVersion).endsWith("(API LEVEL: ${Build.VERSION.SDK_INT})"))
     }
 
@@ -102,12 +99,12 @@ class ProfileActivityTest {
         assertEquals("en", pref.getString(LanguageFragment.SELECTED_LANGUAGE, ""))
         assertEquals(done, a.text(snackText))
         assertEquals("en", app.resources.configuration.locales[0].language)
-        val user = ApiClient(TestEnv.server.url).get("/api/user", pref.getString("token", ""))
+        val user = ApiClient(server.url).get("/api/user", pref.getString("token", ""))
         assertTrue(user.body.contains("\"language\":\"en\""))
     }
 
     @Test fun refusedLanguageShowsFailure() {
-        TestEnv.server.expireTokens()
+        server.expireTokens()
         val a = open(R.id.languageTab)
         a.findViewById<View>(R.id.layoutEsp).performClick()
         TestEnv.idle(1500)

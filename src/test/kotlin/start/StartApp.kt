@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,8 @@ class StartApp {
     @Test
     fun start() {
         val server = TestEnv.start()
+        // A TV has no touch screen: focus moves to any focusable view, buttons included.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val info = context.packageManager.queryIntentActivities(launch, 0).first().activityInfo
@@ -40,10 +43,13 @@ class StartApp {
         for (key in System.getProperty("keys", "").split(',').filter { it.isNotBlank() }) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
             if (code != KeyEvent.KEYCODE_UNKNOWN) {
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) or
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // An arrow no view takes moves focus, as the window does on a device.
+                val direction = arrows[code]
+                if (!handled && direction != null) focused(activity.window.decorView)?.focusSearch(direction)?.requestFocus()
             } else {
-                (activity.currentFocus as? TextView)?.append(key)
+                (focused(activity.window.decorView) as? TextView)?.append(key)
             }
             activity = follow(activity)
             show(activity, key)
@@ -52,13 +58,23 @@ class StartApp {
         server.stop()
     }
 
+    private val arrows = mapOf(
+        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT
+    )
+
     /** Lets the app settle and moves on to an activity it started, as Android would. */
     private fun follow(current: Activity): Activity {
         TestEnv.idle(1500)
+        // Without touch, the window gives focus to its first focusable view.
+        if (focused(current.window.decorView) == null) current.window.decorView.requestFocus(View.FOCUS_DOWN)
         val next = shadowOf(current).nextStartedActivity ?: return current
         val type = Class.forName(next.component!!.className) as Class<Activity>
         return follow(Robolectric.buildActivity(type, next).setup().get())
     }
+
+    private fun focused(view: View): View? = if (view.isFocused) view
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { focused(group.getChildAt(it)) } }
 
     private fun show(activity: Activity, step: String) {
         println("== $step: ${activity.javaClass.simpleName}")
@@ -68,7 +84,8 @@ class StartApp {
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString() + if (view.isFocused) "  <focus>" else "")
+        view is TextView && (view.text.isNotBlank() || !view.hint.isNullOrBlank()) ->
+            listOf((if (view.text.isNotBlank()) view.text else "[${view.hint}]").toString() + if (view.isFocused) "  <focus>" else "")
         else -> emptyList()
     }
 
@@ -77,6 +94,7 @@ class StartApp {
         try {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
+            File("target").mkdirs()
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screen: target/screen.png")
         } catch (e: Throwable) {

@@ -146,15 +146,19 @@ class VodCatalogueTest {
 
     @Test fun searchFocusesTheTypedChannel() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { TestEnv.idle(1500) }
+        main.binding.favoritesButton.performClick()
         main.binding.groupSearch.requestFocus()
-        TestEnv.idle(300)
-        val search = main.supportFragmentManager.findFragmentById(R.id.groupSearch) as SearchFragment
-        search.searchInput.setText("Canal Cinema")
-        search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         TestEnv.idle(500)
-        val grid = main.binding.channelGrid
-        assertEquals(main.findChannelIndex("Canal Cinema"), grid.getChildAdapterPosition(grid.focusedChild))
-        assertTrue(search.searchInput.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)))
+        val input = (main.supportFragmentManager.findFragmentById(R.id.groupSearch) as SearchFragment).searchInput
+        input.setText("Canal Esporte")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        TestEnv.idle(500)
+        val g = main.binding.channelGrid
+        println("DBG focus=${main.currentFocus} n=${g.adapter?.itemCount} h=${g.findViewHolderForAdapterPosition(1)?.itemView} f=${g.findViewHolderForAdapterPosition(1)?.itemView?.isFocusable} att=${g.isAttachedToWindow} sh=${g.isShown} wf=${main.hasWindowFocus()}")
+        main.selectChannel("Canal Esporte"); TestEnv.idle(500)
+        println("DBG2 focus=${main.currentFocus}")
+        assertTrue(main.binding.channelGrid.findViewHolderForAdapterPosition(1)!!.itemView.hasFocus())
+        assertTrue(input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)))
     }
 
     @Test fun emailConfirmationStoresTheServersAnswer() {

@@ -22,19 +22,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
+import stubs.StubServer
 import testsupport.TestEnv
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackActivityTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val pref = ctx.getSharedPreferences("Storage", Context.MODE_PRIVATE)
+    private lateinit var server: StubServer
 
     @Before fun setUp() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false) // a TV: D-pad focus
-        TestEnv.start()
+        server = TestEnv.start()
         TestEnv.signIn("ana@example.com", "secret1")
     }
-    @After fun tearDown() { TestEnv.stop() }
+    @After fun tearDown() = server.stop()
 
     /** Starts the player as DetailActivity does. */
     private fun play(vod: String, time: String? = null): PlaybackActivity {
@@ -56,7 +58,12 @@ class PlaybackActivityTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
-    private fun ok(a: PlaybackActivity, v: View) { v.requestFocus(); key(a, KeyEvent.KEYCODE_DPAD_CENTER) }
+    /** OK on a view: focus, a layout pass (a view just shown has no bounds yet), then the key. */
+    private fun ok(a: PlaybackActivity, v: View) {
+        v.requestFocus()
+        TestEnv.idle(100)
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+    }
 
     @Test fun playsRenewedStreamFromCurrentTime() {
         val old = pref.getString("token", "")
@@ -64,7 +71,7 @@ class PlaybackActivityTest {
         ready(a)
         val token = pref.getString("token", "")!!
         assertTrue(token != old)
-        assertEquals("${TestEnv.server.url}/media/v/filme-livre/a/playlist.m3u8?vod=filme-livre&t=$token",
+        assertEquals("${server.url}/media/v/filme-livre/a/playlist.m3u8?vod=filme-livre&t=$token",
             a.player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(a.player.currentPosition >= 12_000)
         val shown = a.currentTime.text.toString()
@@ -106,6 +113,7 @@ class PlaybackActivityTest {
     @Test fun trackMenuSelectsAudioAndSubtitles() {
         val a = play("filme-livre")
         ready(a)
+        key(a, KeyEvent.KEYCODE_DPAD_UP)
         ok(a, a.optionButton)
         assertEquals(View.VISIBLE, a.menuArea.visibility)
         val names = { l: android.widget.LinearLayout -> (0 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() } }
@@ -121,12 +129,12 @@ class PlaybackActivityTest {
     }
 
     @Test fun failedStreamShowsErrorAndRetryRecovers() {
-        TestEnv.server.failMedia(true)
+        server.failMedia(true)
         val a = play("filme-livre")
         waitFor { a.errorFrame.visibility == View.VISIBLE }
         assertTrue(a.errorMessage.text.isNotEmpty())
         assertTrue(a.btnRetry.isFocused)
-        TestEnv.server.failMedia(false)
+        server.failMedia(false)
         ok(a, a.btnRetry)
         ready(a)
         assertEquals(View.GONE, a.errorFrame.visibility)
@@ -135,13 +143,13 @@ class PlaybackActivityTest {
     @Test fun watchTimeIsSentTwentySecondsAfterReady() {
         val a = play("filme-livre", "12")
         ready(a)
-        val api = ApiClient(TestEnv.server.url)
+        val api = ApiClient(server.url)
         TestEnv.idle(21_000)
         assertEquals("12", api.get("/api/vod/filme-livre", pref.getString("token", "")).parse<Map<String, Any>>()["watching_time"])
     }
 
     @Test fun countdownCardPlaysNextEpisode() {
-        val a = play("serie-s1e1", "12")
+        val a = play("serie-s1e1", "14")
         ready(a)
         waitFor { a.cardCountdown.visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.next_episode_title), a.cardCountdownText.text.toString())
@@ -153,13 +161,13 @@ class PlaybackActivityTest {
     }
 
     @Test fun noNextEpisodeFinishesAtTheEnd() {
-        val a = play("filme-livre", "12")
+        val a = play("filme-livre", "24")
         ready(a)
         waitFor { a.isFinishing }
     }
 
     @Test fun seriesEndOffersHomeThenFinishes() {
-        val a = play("serie-s2e2", "12")
+        val a = play("serie-s2e2", "14")
         ready(a)
         waitFor { a.cardCountdownText.text.toString() == a.getString(R.string.go_to_home_title) }
         waitFor { a.isFinishing }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import javax.inject.Inject
 
-/** One title as GET /api/vod/{name} gives it. */
-class VodInfo(val name: String?, val title: String?, val selling: Boolean?, val watching_time: String?, val episodes: List<Episode>?)
+/** The part of GET /api/vod/{name} that the player reads. */
+class VodInfo(val name: String?, val title: String?)
 
 class EpisodeMetadata(val portugueseTitleEpisode: String?, val episodeNumber: Int?)
 
 /** An episode: name is its VOD name. */
-class Episode(val name: String?, val title: String?, val metadata: EpisodeMetadata?)
+class Episode(val name: String?, val metadata: EpisodeMetadata?)
 
 /** Seasons by number, each holding its episodes by number; null for a movie. */
 class VodMetadata(val seasons: Map<String, Map<String, Episode>>?)

@@ -65,7 +65,7 @@ class ProfileFragment : Hilt_ProfileFragment() {
     private fun dialogLogout() {
         ConfirmDialog(object : ConfirmListener {
             override fun onConfirm() {
-
+                viewModel // Created here on the main thread: its lazy creation on IO throws (LifecycleRegistry).
                 val authService = TokenRenewer(requireContext(), pref)
                 setUpConfiguration()
                 // The steps run in order: renew, then clear the DB, then clear the session.
