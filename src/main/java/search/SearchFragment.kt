@@ -10,7 +10,7 @@ import app.vod.DetailKeyListener
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.MainActivity
 
-/** The home screen's channel search: the IME action focuses the channel named in searchInput. */
+/** The home screen's channel search: the IME action makes searchInput's text the query and focuses that channel. */
 class SearchFragment : Fragment() {
     lateinit var searchInput: EditText
 
@@ -22,7 +22,10 @@ class SearchFragment : Fragment() {
         // Enter hides the keyboard.
         searchInput.setOnKeyListener(DetailKeyListener(this, 3))
         searchInput.setOnEditorActionListener { input, _, _ ->
-            (activity as MainActivity).selectChannel(input.text.toString())
+            // The query wins over selectChannel's own index in MainActivity.scrollToIndex.
+            val main = activity as MainActivity
+            main.setSearchQuery(input.text.toString())
+            main.selectChannel(input.text.toString())
             true
         }
     }

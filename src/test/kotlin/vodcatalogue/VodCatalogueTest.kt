@@ -153,10 +153,6 @@ class VodCatalogueTest {
         input.setText("Canal Esporte")
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         TestEnv.idle(500)
-        val g = main.binding.channelGrid
-        println("DBG focus=${main.currentFocus} n=${g.adapter?.itemCount} h=${g.findViewHolderForAdapterPosition(1)?.itemView} f=${g.findViewHolderForAdapterPosition(1)?.itemView?.isFocusable} att=${g.isAttachedToWindow} sh=${g.isShown} wf=${main.hasWindowFocus()}")
-        main.selectChannel("Canal Esporte"); TestEnv.idle(500)
-        println("DBG2 focus=${main.currentFocus}")
         assertTrue(main.binding.channelGrid.findViewHolderForAdapterPosition(1)!!.itemView.hasFocus())
         assertTrue(input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)))
     }

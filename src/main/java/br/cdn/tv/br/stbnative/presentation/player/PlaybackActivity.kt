@@ -222,7 +222,7 @@ class PlaybackActivity() : Hilt_PlaybackActivity() {
             var result: TextView? = null
             val childCount = audioList.childCount
 
-            for (i in 0 until childCount) {
+            for (i in 0..<childCount) {
                 val view = audioList.getChildAt(i)
                 if(view is TextView && view.text == rendition) {
                     result = view
