@@ -42,6 +42,9 @@ class StubServer(port: Int = 0) {
     fun clearChannels() = channels.clear()
     fun clearVod() = titles.clear()
     fun addCategory(id: Int, name: String) { categories += obj("id" to id, "name" to name, "favicon" to "/logo/cat/$id", "favorite" to false).asJsonObject }
+    fun addChannel(id: Int, name: String, category: Int) {
+        channels += channels[0].deepCopy().apply { addProperty("id", id); addProperty("number", id); addProperty("name", name); add("categories", gson.toJsonTree(listOf(category))) }
+    }
     fun setStream(channelId: Int, hls: String?, dash: String?) = channels.first { it.s("id") == "$channelId" }.run { addProperty("hls", hls); addProperty("dash", dash) }
     /** While on, every VOD media request (/media/v/...) answers 500. */
     fun failMedia(on: Boolean) { failing = on }

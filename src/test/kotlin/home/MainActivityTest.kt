@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import app.player.ChannelFragment
@@ -154,12 +155,28 @@ class MainActivityTest {
 
     @Test fun searchFocusesNamedChannel() {
         val a = signedIn()
-        a.binding.favoritesButton.performClick()
-        TestEnv.idle(500)
-        a.setSearchQuery("Canal Esporte")
-        a.selectChannel("Canal Esporte")
-        TestEnv.idle(500)
+        a.binding.groupSearch.requestFocus()
+        TestEnv.idle(300)
+        (a.window.decorView.findFocus() as EditText).setText("Canal Esporte")
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        settle(a)
+        TestEnv.idle(600)
+        assertTrue(a.isDrawerOpen())
         assertTrue(a.binding.channelGrid.findViewHolderForAdapterPosition(1)!!.itemView.hasFocus())
+    }
+
+    @Test fun playerResumedFromAnotherScreenTakesOk() {
+        TestEnv.signIn("ana@example.com", "secret1")
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestEnv.idle(2000)
+        c.pause().stop().restart().resume()
+        TestEnv.idle(2000)
+        val a = c.get()
+        assertTrue(a.playerFragment === shown(a) && a.isPlayerActive)
+        a.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, null)
+        settle(a)
+        assertTrue(a.isDrawerOpen())
     }
 
     class Subscriber {

@@ -11,6 +11,7 @@ import androidx.media3.common.C
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.player.PlayerFragment
+import app.vod.PollingCoroutine
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.com.cdntv.presentation.item.ProgramGuideItemView
@@ -52,6 +53,12 @@ class PlayerFragmentTest {
 
     private fun key(f: PlayerFragment, vararg codes: Int) = codes.forEach {
         f.mainActivity.onKeyUp(it, KeyEvent(KeyEvent.ACTION_UP, it)); TestEnv.idle(200)
+    }
+
+    // A key as the window delivers it: to the focused view first.
+    private fun press(f: PlayerFragment, code: Int) {
+        f.mainActivity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        f.mainActivity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)); TestEnv.idle(200)
     }
 
     private fun advance(ms: Long) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); TestEnv.idle(1500) }
@@ -103,7 +110,7 @@ class PlayerFragmentTest {
         val f = player(last = 4)
         assertEquals("$base/media/c/4/playlist.m3u8?ch=4&t=${pref.getString("token", "")}", uri(f))
         assertEquals(C.WIDEVINE_UUID, f.exoPlayer.currentMediaItem!!.localConfiguration!!.drmConfiguration!!.scheme)
-        assertEquals("$base/drm/widevine", pref.getString("DRM_LICENSE", ""))
+        assertEquals("$base/drm/widevine", f.exoPlayer.currentMediaItem!!.localConfiguration!!.drmConfiguration!!.licenseUri.toString())
         assertEquals(4, pref.getInt("idLastChannel", 0))
         assertNotNull(f.exoView.defaultArtwork)
     }
@@ -114,7 +121,12 @@ class PlayerFragmentTest {
         assertEquals("1", info(f, R.id.live_info_number))
         assertEquals("Canal Notícias", info(f, R.id.live_info_name))
         assertEquals("Jornal do Meio-Dia", info(f, R.id.live_info_program))
-        advance(5_100)
+        ShadowLooper.idleMainLooper(2_800, TimeUnit.MILLISECONDS)
+        key(f, KeyEvent.KEYCODE_9)
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        assertEquals("9", info(f, R.id.live_info_number))
+        assertEquals(View.VISIBLE, f.infoBar!!.visibility)
+        advance(1_000)
         assertEquals(View.GONE, f.infoBar!!.visibility)
     }
 
@@ -128,8 +140,8 @@ class PlayerFragmentTest {
         advance(1_600)
         assertTrue(uri(f).contains("/media/c/4/"))
         openDrawer(f)
-        key(f, KeyEvent.KEYCODE_BACK); settle(f)
-        assertFalse(f.mainActivity.isDrawerOpen())
+        press(f, KeyEvent.KEYCODE_BACK); settle(f)
+        assertFalse(f.mainActivity.isDrawerOpen() || f.mainActivity.isFinishing)
     }
 
     @Test fun guideListsProgrammesStillOn() {
@@ -183,6 +195,24 @@ class PlayerFragmentTest {
         assertEquals("Unsupported type: ${C.CONTENT_TYPE_OTHER}", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test fun pollRenewsTokenAndFillsOpenCategory() {
+        val f = player()
+        openCategory(f, 0)
+        val grid = f.mainActivity.binding.channelGrid
+        TestEnv.server.expireTokens()
+        TestEnv.server.addCategory(7, "Infantil")
+        TestEnv.server.addChannel(5, "Canal Extra", 1)
+        row(grid, 1).performClick(); TestEnv.idle(1500)
+        assertTrue(uri(f).contains("/media/c/1/"))
+        advance(PollingCoroutine.INTERVAL)
+        assertEquals(5, f.mainActivity.binding.categoryList.adapter!!.itemCount)
+        assertEquals("Notícias", f.channelViewModel.channelsState.value.first)
+        assertEquals(listOf("Canal Notícias", "Rádio Notícias", "Canal Extra"), (grid.adapter as ChannelAdapter).menuItems.map { it.name })
+        openDrawer(f)
+        row(grid, 1).performClick(); TestEnv.idle(1500)
+        assertTrue(uri(f).contains("/media/c/4/"))
+    }
+
     @Test fun emptyCategoryShowsNoChannel() {
         TestEnv.server.addCategory(7, "Infantil")
         val f = player()
@@ -196,7 +226,8 @@ class PlayerFragmentTest {
         val countdown = f.requireView().findViewById<View>(R.id.live_countdown)
         advance(PlayerFragment.IDLE_MS)
         assertEquals(View.VISIBLE, countdown.visibility)
-        key(f, KeyEvent.KEYCODE_DPAD_LEFT)
+        f.mainActivity.binding.channelsButton.requestFocus()
+        press(f, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.GONE, countdown.visibility)
         advance(PlayerFragment.IDLE_MS + 121_000)
         assertTrue(f.requireActivity().isFinishing)

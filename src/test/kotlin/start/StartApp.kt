@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import testsupport.TestEnv
 import java.io.File
 
@@ -38,9 +39,8 @@ class StartApp {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val info = context.packageManager.queryIntentActivities(launch, 0).first().activityInfo
-        var activity: Activity = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>,
-            launch.setClassName(context, info.name)).setup().get()
-        activity = follow(activity)
+        tasks += Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launch.setClassName(context, info.name)).setup()
+        var activity = follow(tasks.last().get())
         show(activity, "start")
         for (key in System.getProperty("keys", "").split(',').filter { it.isNotBlank() }) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
@@ -65,21 +65,39 @@ class StartApp {
         KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT
     )
 
-    /** Lets the app settle and moves on to an activity it started, as Android would. */
+    /** The back stack: the activity on screen last. */
+    private val tasks = ArrayList<ActivityController<out Activity>>()
+
+    /** Lets the app settle and moves on to an activity it started, or back to the one below a finished one, as Android would. */
     private fun follow(current: Activity): Activity {
-        TestEnv.idle(1500)
+        // Nothing draws under Robolectric: step the views' scrolling (the drawer's slide) as frames would.
+        repeat(30) { TestEnv.idle(50); scroll(current.window.decorView) }
         // Without touch, the window gives focus to its first focusable view.
         if (focused(current.window.decorView) == null) current.window.decorView.requestFocus(View.FOCUS_DOWN)
-        val next = shadowOf(current).nextStartedActivity ?: return current
+        val next = shadowOf(current).nextStartedActivity
+        if (next == null) {
+            if (!current.isFinishing || tasks.size < 2) return current
+            tasks.removeAt(tasks.size - 1).pause().stop().destroy()
+            return follow(tasks.last().restart().resume().get())
+        }
+        tasks.last().pause().stop()
+        if (next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) tasks.onEach { it.destroy() }.clear()
         val type = Class.forName(next.component!!.className) as Class<Activity>
-        return follow(Robolectric.buildActivity(type, next).setup().get())
+        tasks += Robolectric.buildActivity(type, next).setup()
+        return follow(tasks.last().get())
+    }
+
+    private fun scroll(view: View) {
+        view.computeScroll()
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { scroll(group.getChildAt(it)) } }
     }
 
     private fun focused(view: View): View? = if (view.isFocused) view
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { focused(group.getChildAt(it)) } }
 
     private fun show(activity: Activity, step: String) {
-        println("== $step: ${activity.javaClass.simpleName}")
+        val focus = focused(activity.window.decorView)?.takeIf { it.id > 0 && it !is TextView }?.let { "  (focus: ${it.resources.getResourceEntryName(it.id)})" }
+        println("== $step: ${activity.javaClass.simpleName}${if (activity.isFinishing) " (finished: the app is closed)" else ""}${focus ?: ""}")
         texts(activity.window.decorView).forEach { println("  $it") }
     }
 
@@ -87,7 +105,8 @@ class StartApp {
         !view.isShown -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is TextView && (view.text.isNotBlank() || !view.hint.isNullOrBlank()) ->
-            listOf((if (view.text.isNotBlank()) view.text else "[${view.hint}]").toString() + if (view.isFocused) "  <focus>" else "")
+            listOf((if (view.text.isNotBlank()) view.text else "[${view.hint}]").toString() +
+                if (view.isFocused || (view.parent as View).isFocused) "  <focus>" else "")
         else -> emptyList()
     }
 

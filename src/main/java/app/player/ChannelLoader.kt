@@ -44,7 +44,7 @@ internal fun CoroutineScope.ChannelLoader(
     owner.setupPlayer()
     val channelData = success.data as ChannelData?
     val isAudioOnly: Boolean? = channelData?.aonly
-    ChannelTimer(owner, null, 5_000L, 1).start()
+    owner.infoTimer = ChannelTimer(owner, null, 5_000L, 1)
     owner.exoView.useArtwork = false
 
     // Requires ChannelData with a non-null aonly flag; otherwise this throws.

@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -28,6 +29,7 @@ import app.countdown.CountdownViewModel
 import app.dialog.ConfirmDialog
 import app.playback.PlaybackCountDownTimer
 import app.stream.ChannelStreamViewModel
+import app.vod.DataViewModel
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.data.mapper.toChannelDTO
 import br.cdn.tv.br.stbnative.data.repository.ChannelService
@@ -41,6 +43,7 @@ import br.cdn.tv.br.stbnative.utils.Config
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
 import br.com.cdntv.presentation.item.ProgramSlot
 import channel.ui.CategoryAdapter
+import channel.ui.ChannelAdapter
 import com.google.gson.Gson
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -62,6 +65,7 @@ class PlayerFragment : Hilt_PlayerFragment() {
     val channelViewModel: ChannelViewModel by viewModels()
     val streamViewModel: ChannelStreamViewModel by viewModels()
     private val countdownViewModel: CountdownViewModel by viewModels()
+    private val dataViewModel: DataViewModel by activityViewModels()
     val mainActivity: MainActivity get() = requireActivity() as MainActivity
 
     lateinit var exoView: PlayerView
@@ -98,6 +102,12 @@ class PlayerFragment : Hilt_PlayerFragment() {
     private var digits = ""
     private var entryTimer: PlaybackCountDownTimer? = null
     private var zapTimer: ChannelTimer? = null
+    /** The one timer that hides the info bar; setting another cancels it and starts the new one. */
+    var infoTimer: ChannelTimer? = null
+        set(value) {
+            field?.cancel()
+            field = value?.also { it.start() }
+        }
     private val idleHandler = Handler(Looper.getMainLooper())
     private val idleTask = Runnable { countdownViewModel.start() }
     private val keyReceiver = object : BroadcastReceiver() {
@@ -126,6 +136,15 @@ class PlayerFragment : Hilt_PlayerFragment() {
             launch { ChannelFlowCollector(this@PlayerFragment) }
             launch { home.selectedCategories.collect { channelViewModel.categories.value = it; updateCategories() } }
             launch { home.selectedChannels.collect { onChannels(it) } }
+            // A poll's reload (MainActivity.triggerRefresh) reaches the drawer and the player.
+            launch {
+                dataViewModel.pendingData.collect {
+                    if (!it) return@collect
+                    dataViewModel.pendingData.value = false
+                    home.selectedCategories.value = home.categories.value
+                    home.selectedChannels.value = home.channels.value
+                }
+            }
             launch { countdownViewModel._showCountdown.collect { countdown.isVisible = it } }
             launch { countdownViewModel._countdownText.collect { countdown.text = it } }
             launch { countdownViewModel._closeApplication.collect { if (it) requireActivity().finish() } }
@@ -136,18 +155,30 @@ class PlayerFragment : Hilt_PlayerFragment() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(keyReceiver)
         idleHandler.removeCallbacks(idleTask)
         if (::exoPlayer.isInitialized) exoPlayer.release()
-        mainActivity.playerFragment = null
-        mainActivity.isPlayerActive = false
+        // A fragment replaced on resume is destroyed after its successor is set up.
+        if (mainActivity.playerFragment === this) {
+            mainActivity.playerFragment = null
+            mainActivity.isPlayerActive = false
+        }
         super.onDestroyView()
     }
 
     internal fun text(id: Int): TextView = requireView().findViewById(id)
 
-    /** All channels: published to the drawer; the first list starts the last channel watched (or the first). */
+    /**
+     * All channels: published to the drawer, keeping the category the user is in (the shown list's
+     * name) and its grid; the first list starts the last channel watched (or the first).
+     */
     private fun onChannels(list: List<ChannelData>) {
         channelViewModel.channelListFlow.value = Pair("", list)
-        channelViewModel.setChannels("", list)
-        mainActivity.showChannels(pref.getString("categoryName", "") ?: "", list)
+        val category = channelViewModel.categories.value.firstOrNull { it.name == channelViewModel.channelsFlow.value.first }
+        val shown = category?.let { c -> list.filter { it.getCategories().contains(c.id.toLong()) } } ?: list
+        channelViewModel.setChannels(category?.name ?: "", shown)
+        mainActivity.showChannels(pref.getString("categoryName", "") ?: "", shown)
+        val grid = mainActivity.binding.channelGrid
+        (grid.adapter as? ChannelAdapter)?.takeIf { category != null }?.let {
+            grid.adapter = ChannelAdapter(shown, mainActivity, it.logoBaseUrl, it.focusListener).also { a -> a.fragment = this }
+        }
         if (current == null && list.isNotEmpty()) {
             playChannel(true, list.firstOrNull { it.id == pref.getInt("idLastChannel", -1) } ?: list[0])
         }
@@ -188,7 +219,8 @@ class PlayerFragment : Hilt_PlayerFragment() {
     /** Today's programmes of [ch] from the one on air on (so index 0 is the current programme). */
     fun loadEpg(ch: ChannelDTO): Epg {
         val json = JSONObject(ChannelService(requireContext(), pref).getEpg(ch.id, token ?: ""))
-        val programs = json.getJSONArray("programs")
+        // A refused call (an expired token) answers with no programmes.
+        val programs = json.optJSONArray("programs") ?: return Epg(ch.id, emptyList(), 0)
         val now = System.currentTimeMillis()
         val slots = (0 until programs.length()).map { programs.getJSONObject(it) }
             .map { ProgramSlot(it.getString("title"), it.getLong("start"), it.getLong("end")) }
@@ -209,6 +241,7 @@ class PlayerFragment : Hilt_PlayerFragment() {
         val number = digits.toIntOrNull()
         digits = ""
         channelViewModel.channelListFlow.value.second.firstOrNull { it.number == number }?.let { playChannel(true, it) }
+            ?: hideInfoBar()
     }
 
     /** Puts all channels back in the drawer's list. */
@@ -232,13 +265,19 @@ class PlayerFragment : Hilt_PlayerFragment() {
         text(R.id.live_info_name).text = name
         infoBar?.alpha = 1f
         infoBar?.visibility = View.VISIBLE
+        infoTimer = ChannelTimer(this, null, 5_000L, 1)
+    }
+
+    /** Any key press: cancels the sleep countdown and restarts the wait for it. */
+    fun restartIdle() {
+        countdownViewModel.cancel()
+        idleHandler.removeCallbacks(idleTask)
+        idleHandler.postDelayed(idleTask, IDLE_MS)
     }
 
     /** A released remote key; every key also restarts the wait for the sleep countdown. */
     private fun onKey(code: Int) {
-        countdownViewModel.cancel()
-        idleHandler.removeCallbacks(idleTask)
-        idleHandler.postDelayed(idleTask, IDLE_MS)
+        restartIdle()
         when (code) {
             KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN -> {
                 val list = channelViewModel.channelsFlow.value.second

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -74,6 +75,8 @@ class DetailKeyListener(private val target: Any, private val type: Int) : View.O
                     val fragment = target as SearchFragment
                     val imm = ContextCompat.getSystemService(fragment.requireContext(), InputMethodManager::class.java)
                     if (imm != null) imm.hideSoftInputFromWindow(fragment.searchInput.windowToken, 0)
+                    // A remote's ENTER is the search action too.
+                    fragment.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
                     // Returning true consumes the key, so nothing else receives it.
                     return true
                 }

@@ -38,6 +38,8 @@ class TokenLoginCoroutine(val activity: MainActivity, val rtoken: String) : susp
         pref.edit().putString("token", token).apply()
         val user = withContext(Dispatchers.IO) {
             viewModel.load(ChannelService(activity, pref), token)
+            // The first channel's DRM configuration reads the licence URL.
+            ChannelService(activity, pref).getLicense(token)?.let { pref.edit().putString("DRM_LICENSE", it).apply() }
             ApiClient(Config(activity, pref).get(PropertiesEnum.BASE_URL) ?: "").get("/api/user", token)
         }
         if (user.ok) {

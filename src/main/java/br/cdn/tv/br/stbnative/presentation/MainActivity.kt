@@ -240,7 +240,14 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
         }
     }
 
+    // Every key, also one a view handles, restarts the live player's wait for the sleep countdown.
+    override fun onUserInteraction() {
+        playerFragment?.restartIdle()
+    }
+
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        // BACK with the drawer open only closes it (DrawerCloseCheck); the app stays.
+        val drawerOpen = keyCode == KeyEvent.KEYCODE_BACK && isDrawerOpen()
         // Forward every released key to the player screen
         val keyEvent = Intent("CHANNEL_PLAYER")
         keyEvent.putExtra("KEY_CODE", keyCode)
@@ -259,7 +266,7 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
         // the drawer opened.
         EventBusRegistry.getDefault().post(Event(keyCode))
 
-        return super.onKeyUp(keyCode, event)
+        return drawerOpen || super.onKeyUp(keyCode, event)
     }
 
     override fun onResume() {
