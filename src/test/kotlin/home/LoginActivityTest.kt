@@ -11,6 +11,7 @@ import br.cdn.tv.br.stbnative.presentation.auth.LoginActivity
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,7 @@ class LoginActivityTest {
         assertEquals("Ana", pref.getString("userName", ""))
         assertEquals(TestEnv.server.url.substringAfter("://"), pref.getString("baseUrl", ""))
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertTrue(a.isFinishing) // BACK from home leaves the app
     }
 
     @Test fun wrongPasswordShowsMessage() {

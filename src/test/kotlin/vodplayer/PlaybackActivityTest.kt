@@ -160,6 +160,13 @@ class PlaybackActivityTest {
         ready(a)
     }
 
+    @Test fun seasonEndPlaysNextSeasonsFirstEpisode() {
+        val a = play("serie-s1e2", "14")
+        ready(a)
+        waitFor { a.currentVodName == "serie-s2e1" }
+        assertEquals("Novo Começo", a.description.text.toString())
+    }
+
     @Test fun noNextEpisodeFinishesAtTheEnd() {
         val a = play("filme-livre", "24")
         ready(a)

@@ -76,7 +76,7 @@ class NextEpisodeFetcher(
                 /* lógica para último episódio da temporada */
                 if (viewModel.lastEpisodeOfSeason) {
                     // The flag is cleared before the rollover. It is set again only if the next
-                    // season has no entry after its first.
+                    // season has no first entry.
                     viewModel.lastEpisodeOfSeason = false
 
                     for ((seasonIdx, season) in episodeSeries) {
@@ -100,9 +100,9 @@ class NextEpisodeFetcher(
                             else null
 
                             if (nextEntry != null) {
-                                // Publishes the entry after the next season's first. For example,
-                                // a first key of "1" publishes key "2".
-                                val afterIdx  = nextEntry.key.toInt() + 1
+                                // Publishes the next season's first entry. For example, a first
+                                // key of "1" publishes key "1".
+                                val afterIdx  = nextEntry.key.toInt()
                                 val nextEp    = season.entries
                                     .firstOrNull { e -> e.key.toInt() == afterIdx }?.value
 
@@ -110,6 +110,7 @@ class NextEpisodeFetcher(
                                     val label = nextEp.metadata?.portugueseTitleEpisode
                                         ?: nextEp.metadata?.episodeNumber
                                     Log.d("VOD", "Next Episode: $label")
+                                    viewModel.nextEpisodeLabel = "$label"
 
                                     nextEpFlow.tryEmit(nextEp)
                                     nextEpAvailableSharedFlow.tryEmit(true)

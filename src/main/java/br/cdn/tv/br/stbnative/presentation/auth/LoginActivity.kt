@@ -51,6 +51,8 @@ class LoginActivity : Hilt_LoginActivity() {
                 .putString("userName", auth.name).putString("baseUrl", URI(baseUrl).authority).apply()
             startActivity(Intent(this@LoginActivity, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            // Signed in: the sign-in screen leaves the task, so BACK from home leaves the app.
+            finish()
         }
     }
 }
