@@ -37,6 +37,7 @@ class StubServer(port: Int = 0) {
     fun stop() = server.stop(0)
     fun markPurchased(email: String, vodName: String) { state["$email/bought/$vodName"] = "true" }
     fun expireTokens() = tokens.replaceAll { _, v -> v.first to 0L }
+    fun expireToken(token: String) = tokens.computeIfPresent(token) { _, v -> v.first to 0L }
 
     /** Test hooks changing this server's data for the rest of its life. */
     fun clearChannels() = channels.clear()

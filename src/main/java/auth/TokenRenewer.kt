@@ -10,6 +10,7 @@ import br.cdn.tv.br.stbnative.utils.Status
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /** Session calls on the server's /auth endpoints. */
 class TokenRenewer(context: Context, pref: SharedPreferences) {
@@ -32,3 +33,7 @@ class TokenRenewer(context: Context, pref: SharedPreferences) {
         ResourceSuccessError(if (response.ok) Status.SUCCESS else Status.ERROR, null, response.body)
     }
 }
+
+/** Stores a renewed token as "token" and in the login answer "userData", which the VOD player reads. */
+fun SharedPreferences.Editor.putToken(pref: SharedPreferences, token: String): SharedPreferences.Editor =
+    putString("token", token).putString("userData", pref.getString("userData", null)?.let { JSONObject(it).put("token", token).toString() })

@@ -15,9 +15,11 @@ import app.player.PlayerFragment
 import app.vod.PollingCoroutine
 import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.cdn.tv.br.stbnative.presentation.VodActivity
+import br.cdn.tv.br.stbnative.presentation.auth.AuthResponseDTO
 import br.cdn.tv.br.stbnative.presentation.auth.LoginActivity
 import br.cdn.tv.br.stbnative.presentation.profile.ProfileActivity
 import br.cdn.tv.br.stbnative.utils.Event
+import com.google.gson.Gson
 import eventbus.EventBusRegistry
 import java.io.File
 import java.time.Duration
@@ -75,6 +77,7 @@ class MainActivityTest {
         val loginToken = TestEnv.signIn("ana@example.com", "secret1").token
         val a = launch()
         assertNotEquals(loginToken, pref.getString("token", ""))
+        assertEquals(pref.getString("token", ""), Gson().fromJson(pref.getString("userData", ""), AuthResponseDTO::class.java).token)
         assertEquals(4, a.getHomeViewModel().categories.value.size)
         assertEquals(4, a.getHomeViewModel().selectedChannels.value.size)
         assertTrue(pref.getBoolean("vodVisibility", false))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -17,6 +18,7 @@ import br.cdn.tv.br.stbnative.data.repository.VodService
 import br.cdn.tv.br.stbnative.presentation.DetailActivity
 import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.cdn.tv.br.stbnative.presentation.VodActivity
+import br.cdn.tv.br.stbnative.presentation.auth.LoginActivity
 import br.cdn.tv.br.stbnative.presentation.compose.confirmEmail.EmailConfirmActivity
 import br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
 import br.cdn.tv.br.stbnative.utils.Config
@@ -138,7 +140,12 @@ class VodCatalogueTest {
     }
 
     @Test fun unconfirmedEmailOpensTheConfirmation() {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("validated_email", "false").commit()
+        Robolectric.buildActivity(LoginActivity::class.java).setup().get().run {
+            findViewById<EditText>(R.id.loginEmail).setText("caio@example.com")
+            findViewById<EditText>(R.id.loginPassword).setText("secret3")
+            findViewById<View>(R.id.loginButton).performClick()
+        }
+        TestEnv.idle(1000)
         val a = detail("filme-pago")
         enter(a.findViewById(R.id.detail_play))
         assertEquals(EmailConfirmActivity::class.java.name, started(a).component!!.className)

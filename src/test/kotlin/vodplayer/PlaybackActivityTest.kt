@@ -10,7 +10,9 @@ import androidx.test.core.app.ApplicationProvider
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.data.remote.ApiClient
 import br.cdn.tv.br.stbnative.presentation.DetailActivity
+import br.cdn.tv.br.stbnative.presentation.auth.AuthResponseDTO
 import br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,17 +142,25 @@ class PlaybackActivityTest {
         assertEquals(View.GONE, a.errorFrame.visibility)
     }
 
-    @Test fun watchTimeIsSentTwentySecondsAfterReady() {
-        val a = play("filme-livre", "12")
+    @Test fun watchTimeFollowsPlayback() {
+        val a = play("filme-livre")
         ready(a)
-        val api = ApiClient(server.url)
+        val time = { ApiClient(server.url).get("/api/vod/filme-livre", pref.getString("token", "")).parse<Map<String, Any>>()["watching_time"] }
         TestEnv.idle(21_000)
-        assertEquals("12", api.get("/api/vod/filme-livre", pref.getString("token", "")).parse<Map<String, Any>>()["watching_time"])
+        assertTrue(time() in listOf("19", "20", "21"))
+        TestEnv.idle(2000)
+        a.player.pause()
+        val stopped = "${a.player.currentPosition / 1000}"
+        TestEnv.idle(19_000)
+        assertEquals(stopped, time())
     }
 
     @Test fun countdownCardPlaysNextEpisode() {
+        val login = pref.getString("token", "")!!
         val a = play("serie-s1e1", "14")
         ready(a)
+        server.expireToken(login) // the sign-in is now older than its token's lifetime
+        assertEquals(pref.getString("token", ""), Gson().fromJson(pref.getString("userData", ""), AuthResponseDTO::class.java).token)
         waitFor { a.cardCountdown.visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.next_episode_title), a.cardCountdownText.text.toString())
         TestEnv.idle(500)
@@ -168,9 +178,10 @@ class PlaybackActivityTest {
     }
 
     @Test fun noNextEpisodeFinishesAtTheEnd() {
-        val a = play("filme-livre", "24")
+        val a = play("filme-livre", "14")
         ready(a)
         waitFor { a.isFinishing }
+        assertTrue(a.player.currentPosition >= 29_000) // a film shows no next-episode card and plays to its end
     }
 
     @Test fun seriesEndOffersHomeThenFinishes() {

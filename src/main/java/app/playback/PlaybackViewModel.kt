@@ -33,7 +33,8 @@ class PlaybackViewModel @Inject constructor(val vodRepository: VodRepository) : 
         viewModelScope.launch {
             val vod = (vodRepository.getVod(vodName, token) as? Resource.Success)?.data ?: return@launch
             vodTitle = vod.title ?: ""
-            videoEnabled.value = true
+            // The next-episode card and its countdown are for a series only.
+            videoEnabled.value = !vod.episodes.isNullOrEmpty()
             vodInfo.emit(vod)
         }
     }

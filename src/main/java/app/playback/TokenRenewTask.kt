@@ -10,6 +10,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import auth.TokenRenewer
+import auth.putToken
 
 /** Token renewal coroutine. */
 internal suspend fun renewToken(token: String?, activity: PlaybackActivity, editor: SharedPreferences.Editor) {
@@ -21,8 +22,9 @@ internal suspend fun renewToken(token: String?, activity: PlaybackActivity, edit
         Status.SUCCESS -> {
             // The new token is saved before the stream is rebuilt, so later reads of "token" get
             // it.
-            editor.putString("token", (result.data as AuthRenewResponseDTO).token)
+            editor.putToken(activity.pref, (result.data as AuthRenewResponseDTO).token)
             editor.apply()
+            activity.token = (result.data as AuthRenewResponseDTO).token
             val manifestURL = activity.baseUrl + "/media/v/" + activity.currentVodName + "/a/playlist.m3u8?vod=" + activity.currentVodName + "&t=" + (result.data as AuthRenewResponseDTO).token
             withContext(Dispatchers.Main) {
                 val mediaItem = MediaItem.fromUri(manifestURL)

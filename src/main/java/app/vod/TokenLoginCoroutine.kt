@@ -3,6 +3,7 @@ package app.vod
 import app.player.ChannelFragment
 import app.player.PlayerFragment
 import auth.TokenRenewer
+import auth.putToken
 import br.cdn.tv.br.stbnative.data.remote.ApiClient
 import br.cdn.tv.br.stbnative.data.repository.ChannelService
 import br.cdn.tv.br.stbnative.presentation.MainActivity
@@ -35,7 +36,7 @@ class TokenLoginCoroutine(val activity: MainActivity, val rtoken: String) : susp
             return
         }
         val token = (result.data as AuthRenewResponseDTO).token
-        pref.edit().putString("token", token).apply()
+        pref.edit().putToken(pref, token).apply()
         val user = withContext(Dispatchers.IO) {
             viewModel.load(ChannelService(activity, pref), token)
             ApiClient(Config(activity, pref).get(PropertiesEnum.BASE_URL) ?: "").get("/api/user", token)

@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import javax.inject.Inject
 
-/** The part of GET /api/vod/{name} that the player reads. */
-class VodInfo(val name: String?, val title: String?)
+/** The part of GET /api/vod/{name} that the player reads; a film has no episodes. */
+class VodInfo(val name: String?, val title: String?, val episodes: List<Any>?)
 
 class EpisodeMetadata(val portugueseTitleEpisode: String?, val episodeNumber: Int?)
 

@@ -10,5 +10,7 @@ data class AuthResponseDTO(
     val parentalRating: Int,
     val parentalMode: String,
     val pin: String,
-    val vodVisibility: Boolean
+    val vodVisibility: Boolean,
+    /** "false" while the user's e-mail is not confirmed; absent when the server does not say. */
+    val validated_email: String?
 )

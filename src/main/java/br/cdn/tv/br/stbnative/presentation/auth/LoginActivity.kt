@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.data.remote.ApiClient
 import br.cdn.tv.br.stbnative.presentation.MainActivity
@@ -49,6 +50,9 @@ class LoginActivity : Hilt_LoginActivity() {
             pref.edit().putString("rtoken", auth.refreshToken).putString("token", auth.token)
                 .putString("userData", response.body).putString("email", auth.email)
                 .putString("userName", auth.name).putString("baseUrl", URI(baseUrl).authority).apply()
+            // Read by DetailKeyListener: "false" sends a selling title to the e-mail confirmation.
+            PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).edit()
+                .putString("validated_email", auth.validated_email).apply()
             startActivity(Intent(this@LoginActivity, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             // Signed in: the sign-in screen leaves the task, so BACK from home leaves the app.
