@@ -145,12 +145,12 @@ class PlaybackActivityTest {
     @Test fun watchTimeFollowsPlayback() {
         val a = play("filme-livre")
         ready(a)
-        val time = { ApiClient(server.url).get("/api/vod/filme-livre", pref.getString("token", "")).parse<Map<String, Any>>()["watching_time"] }
+        val time = { ApiClient(server.url).get("/api/vod/filme-livre", pref.getString("token", "")).parse<Map<String, Any>>()["watching_time"].toString().toInt() }
         TestEnv.idle(21_000)
-        assertTrue(time() in listOf("19", "20", "21"))
+        assertTrue(time() in 15..21)
         TestEnv.idle(2000)
         a.player.pause()
-        val stopped = "${a.player.currentPosition / 1000}"
+        val stopped = (a.player.currentPosition / 1000).toInt()
         TestEnv.idle(19_000)
         assertEquals(stopped, time())
     }

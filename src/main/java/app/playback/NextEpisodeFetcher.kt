@@ -100,8 +100,7 @@ class NextEpisodeFetcher(
                             else null
 
                             if (nextEntry != null) {
-                                // Publishes the next season's first entry. For example, a first
-                                // key of "1" publishes key "1".
+                                // Publishes the next season's first entry, for example key "1".
                                 val afterIdx  = nextEntry.key.toInt()
                                 val nextEp    = season.entries
                                     .firstOrNull { e -> e.key.toInt() == afterIdx }?.value
