@@ -1,6 +1,7 @@
 package app.vod
 
 import auth.TokenRenewer
+import auth.putToken
 import br.cdn.tv.br.stbnative.data.repository.ChannelService
 import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.cdn.tv.br.stbnative.presentation.auth.renew.AuthRenewResponseDTO
@@ -22,7 +23,7 @@ class PollingCoroutine(val activity: MainActivity) : suspend CoroutineScope.() -
         while (activity.isJobActive) {
             delay(INTERVAL)
             val renewed = TokenRenewer(activity, pref).renew(pref.getString("rtoken", "") ?: "")
-            if (renewed.status == Status.SUCCESS) pref.edit().putString("token", (renewed.data as AuthRenewResponseDTO).token).apply()
+            if (renewed.status == Status.SUCCESS) pref.edit().putToken(pref, (renewed.data as AuthRenewResponseDTO).token).apply()
             val token = pref.getString("token", "") ?: ""
             withContext(Dispatchers.IO) { viewModel.load(ChannelService(activity, pref), token) }
             activity.triggerRefresh()
