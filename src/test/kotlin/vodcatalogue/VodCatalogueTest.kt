@@ -94,7 +94,8 @@ class VodCatalogueTest {
     @Test fun emptyCatalogueShowsTheEmptyView() {
         server.clearVod()
         val page = catalogue()
-        assertEquals(View.VISIBLE, page.emptyView.visibility)
+        assertTrue(page.emptyView.isShown)
+        assertEquals(ctx.getString(R.string.vod_empty), page.emptyView.text)
         assertEquals(View.GONE, page.rootLayout.visibility)
     }
 

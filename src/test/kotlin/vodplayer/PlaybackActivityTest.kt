@@ -120,6 +120,8 @@ class PlaybackActivityTest {
         assertEquals(listOf("Portuguese", "English"), names(a.audioList))
         assertEquals(listOf("Portuguese", "English"), names(a.subtitleList))
         ok(a, a.audioList.getChildAt(1))
+        val right = a.audioList.getChildAt(1).focusSearch(View.FOCUS_RIGHT) // subtitles sit beside the audio column
+        assertTrue(right == a.disableSubtitlesButton || right?.parent == a.subtitleList)
         assertEquals(listOf("en"), a.trackSelector.parameters.preferredAudioLanguages)
         ok(a, a.subtitleList.getChildAt(1))
         assertFalse(a.trackSelector.parameters.getRendererDisabled(2))

@@ -1,6 +1,7 @@
 package br.com.cdntv.presentation.item
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.widget.TextView
 
@@ -23,6 +24,7 @@ class ProgramGuideItemView(context: Context) : TextView(context) {
 
     init {
         setPadding(16, 8, 16, 8)
+        setTextColor(Color.WHITE)
     }
 
     override fun setActivated(activated: Boolean) {
