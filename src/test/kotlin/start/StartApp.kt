@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import testsupport.TestEnv
 import java.io.File
 
@@ -80,8 +81,11 @@ class StartApp {
 
     private fun show(activity: Activity, step: String) {
         println("== $step: ${activity.javaClass.simpleName}")
-        texts(activity.window.decorView).forEach { println("  $it") }
+        (texts(activity.window.decorView) + (dialog()?.let { texts(it) } ?: emptyList())).forEach { println("  $it") }
     }
+
+    /** A dialog shown on top has its own window. */
+    private fun dialog(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
@@ -95,7 +99,9 @@ class StartApp {
         val root = activity.window.decorView
         try {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            root.draw(canvas)
+            dialog()?.let { canvas.translate((root.width - it.width) / 2f, (root.height - it.height) / 2f); it.draw(canvas) }
             File("target").mkdirs()
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screen: target/screen.png")
