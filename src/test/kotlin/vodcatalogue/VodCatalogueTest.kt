@@ -117,7 +117,7 @@ class VodCatalogueTest {
         val pref = ctx.getSharedPreferences("Storage", Context.MODE_PRIVATE)
         runBlocking { VodService(Config(ctx, pref), pref, ctx).updateTime("filme-livre", 125) }
         val a = detail("filme-livre")
-        assertEquals("Assistido até 02:05", a.findViewById<TextView>(R.id.detail_watching).text)
+        assertEquals(a.getString(R.string.vod_watched, "02:05"), a.findViewById<TextView>(R.id.detail_watching).text)
         enter(a.findViewById(R.id.detail_play))
         val next = started(a)
         assertEquals(PlaybackActivity::class.java.name, next.component!!.className)
