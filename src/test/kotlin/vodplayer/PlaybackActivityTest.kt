@@ -118,6 +118,8 @@ class PlaybackActivityTest {
         key(a, KeyEvent.KEYCODE_DPAD_UP)
         ok(a, a.optionButton)
         assertEquals(View.VISIBLE, a.menuArea.visibility)
+        TestEnv.idle(6500) // the controls' hide time leaves the menu's focus alone
+        assertTrue(a.audioList.getChildAt(0).isFocused)
         val names = { l: android.widget.LinearLayout -> (0 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() } }
         assertEquals(listOf("Portuguese", "English"), names(a.audioList))
         assertEquals(listOf("Portuguese", "English"), names(a.subtitleList))

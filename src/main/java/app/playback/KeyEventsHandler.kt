@@ -20,6 +20,8 @@ class KeyEventsHandler(private val activity: PlaybackActivity) : View.OnKeyListe
                     menuBg.setBackgroundColor(Color.parseColor("#99000000"))
                     menuBg.visibility = View.VISIBLE
                     menuOpen = true
+                    // The controls stay while the menu is open: their hide would take the focus.
+                    hideHandler.removeCallbacksAndMessages(null)
                     player.playWhenReady = false
                     (audioList.getChildAt(0) ?: disableSubtitlesButton).requestFocus()
                 }
