@@ -84,6 +84,7 @@ class StartApp {
         tasks.last().pause().stop()
         if (next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) tasks.onEach { it.destroy() }.clear()
         val type = Class.forName(next.component!!.className) as Class<Activity>
+        println("  -> ${type.simpleName}")
         tasks += Robolectric.buildActivity(type, next).setup()
         return follow(tasks.last().get())
     }
