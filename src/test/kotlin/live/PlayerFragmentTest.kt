@@ -208,6 +208,7 @@ class PlayerFragmentTest {
         assertEquals(5, f.mainActivity.binding.categoryList.adapter!!.itemCount)
         assertEquals("Notícias", f.channelViewModel.channelsState.value.first)
         assertEquals(listOf("Canal Notícias", "Rádio Notícias", "Canal Extra"), (grid.adapter as ChannelAdapter).menuItems.map { it.name })
+        assertTrue(row(grid, 1).hasFocus())
         openDrawer(f)
         row(grid, 1).performClick(); TestEnv.idle(1500)
         assertTrue(uri(f).contains("/media/c/4/"))

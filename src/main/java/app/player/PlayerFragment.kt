@@ -177,7 +177,10 @@ class PlayerFragment : Hilt_PlayerFragment() {
         mainActivity.showChannels(pref.getString("categoryName", "") ?: "", shown)
         val grid = mainActivity.binding.channelGrid
         (grid.adapter as? ChannelAdapter)?.takeIf { category != null }?.let {
+            val focused = grid.focusedChild?.let(grid::getChildAdapterPosition)
             grid.adapter = ChannelAdapter(shown, mainActivity, it.logoBaseUrl, it.focusListener).also { a -> a.fragment = this }
+            // Focus stays on the row it was on.
+            focused?.let { position -> grid.post { grid.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus() } }
         }
         if (current == null && list.isNotEmpty()) {
             playChannel(true, list.firstOrNull { it.id == pref.getInt("idLastChannel", -1) } ?: list[0])
