@@ -30,8 +30,10 @@ class SearchFragment : Fragment() {
             val main = activity as MainActivity
             main.setSearchQuery(input.text.toString())
             // Looks in all channels, also when no category was opened before, in the open drawer.
-            main.playerFragment?.let { main.showChannelCategory(Categories(), 0, it.channelViewModel.channelListFlow.value.second, it) }
-            main.playerFragment?.showChannelList()
+            main.playerFragment?.let {
+                main.showChannelCategory(Categories(), 0, it.channelViewModel.channelListFlow.value.second, it)
+                it.showChannelList()
+            }
             main.openDrawerAndScrollTop()
             main.selectChannel(input.text.toString())
             true

@@ -21,7 +21,7 @@ class ChannelStreamViewModel @Inject constructor(
     /** Fetches the license URL for [token] and stores it as "DRM_LICENSE" for the next channel. */
     fun getLicense(token: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            ChannelService(context, pref).getLicense(token)?.let { pref.edit().putString("DRM_LICENSE", it).apply() }
+            ChannelService(context, pref).storeLicense(token)
         }
     }
 }

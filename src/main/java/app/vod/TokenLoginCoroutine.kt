@@ -40,7 +40,7 @@ class TokenLoginCoroutine(val activity: MainActivity, val rtoken: String) : susp
         val user = withContext(Dispatchers.IO) {
             viewModel.load(ChannelService(activity, pref), token)
             // The first channel's DRM configuration reads the licence URL.
-            ChannelService(activity, pref).getLicense(token)?.let { pref.edit().putString("DRM_LICENSE", it).apply() }
+            ChannelService(activity, pref).storeLicense(token)
             ApiClient(Config(activity, pref).get(PropertiesEnum.BASE_URL) ?: "").get("/api/user", token)
         }
         if (user.ok) {

@@ -36,4 +36,7 @@ class ChannelService(private val context: Context, private val pref: SharedPrefe
     /** The DRM license URL, or null when the server refuses. */
     fun getLicense(token: String): String? =
         get("/api/drm/license", token).takeIf { it.ok }?.parse<Map<String, String>>()?.get("license")
+
+    /** Fetches the license URL and stores it as "DRM_LICENSE", which ChannelLoader reads. */
+    fun storeLicense(token: String) = getLicense(token)?.let { pref.edit().putString("DRM_LICENSE", it).apply() }
 }
