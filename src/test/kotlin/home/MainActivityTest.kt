@@ -14,11 +14,13 @@ import androidx.test.core.app.ApplicationProvider
 import app.player.ChannelFragment
 import app.player.PlayerFragment
 import app.vod.PollingCoroutine
+import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.MainActivity
 import br.cdn.tv.br.stbnative.presentation.VodActivity
 import br.cdn.tv.br.stbnative.presentation.auth.AuthResponseDTO
 import br.cdn.tv.br.stbnative.presentation.auth.LoginActivity
 import br.cdn.tv.br.stbnative.presentation.profile.ProfileActivity
+import br.cdn.tv.br.stbnative.presentation.profile.language.LocaleHelper
 import br.cdn.tv.br.stbnative.utils.Event
 import com.google.gson.Gson
 import eventbus.EventBusRegistry
@@ -177,6 +179,27 @@ class MainActivityTest {
         TestEnv.idle(2000)
         val a = c.get()
         assertTrue(a.playerFragment === shown(a) && a.isPlayerActive)
+        a.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, null)
+        settle(a)
+        assertTrue(a.isDrawerOpen())
+    }
+
+    @Test fun languageChosenInProfileRebuildsHomeOnce() {
+        TestEnv.signIn("ana@example.com", "secret1")
+        // As the language an earlier launch applied.
+        LocaleHelper.applyLocale(context, "pt")
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestEnv.idle(2000)
+        assertEquals("Canais", c.get().binding.channelsButton.text.toString())
+        c.pause().stop()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        profile.findViewById<View>(R.id.languageTab).performClick(); TestEnv.idle(100)
+        profile.findViewById<View>(R.id.layoutEng).performClick(); TestEnv.idle(1500)
+        c.restart().resume()
+        TestEnv.idle(2000)
+        val a = c.get()
+        assertEquals("Channels", a.binding.channelsButton.text.toString())
+        assertTrue(a.playerFragment!!.exoPlayer.currentMediaItem != null && !pref.getBoolean("languageChanged", true))
         a.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, null)
         settle(a)
         assertTrue(a.isDrawerOpen())

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -52,7 +53,7 @@ class StartApp {
                 val direction = arrows[code]
                 if (!handled && direction != null) focused(activity.window.decorView)?.focusSearch(direction)?.requestFocus()
             } else {
-                (focused(activity.window.decorView) as? TextView)?.append(key)
+                (focused(activity.window.decorView) as? EditText)?.append(key)
             }
             activity = follow(activity)
             show(activity, key)
@@ -73,6 +74,8 @@ class StartApp {
     private fun follow(current: Activity): Activity {
         // Nothing draws under Robolectric: step the views' scrolling (the drawer's slide) as frames would.
         repeat(30) { TestEnv.idle(50); scroll(current.window.decorView) }
+        // An activity that recreated itself (a new language, say) is a new instance.
+        if (current !== tasks.last().get()) return follow(tasks.last().get())
         // Without touch, the window gives focus to its first focusable view.
         if (focused(current.window.decorView) == null) current.window.decorView.requestFocus(View.FOCUS_DOWN)
         val next = shadowOf(current).nextStartedActivity

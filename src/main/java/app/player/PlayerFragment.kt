@@ -88,7 +88,8 @@ class PlayerFragment : Hilt_PlayerFragment() {
     var qualityLabel = ""
         set(value) {
             field = value
-            text(R.id.live_info_quality).text = value
+            // The player's last events can arrive after the view is gone.
+            view?.findViewById<TextView>(R.id.live_info_quality)?.text = value
         }
     val isOverlayOpen: Boolean get() = programGuide.isVisible
     var isProfileSwitching = false

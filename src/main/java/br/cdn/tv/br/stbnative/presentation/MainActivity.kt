@@ -273,6 +273,11 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
         // Throws if the activity has no support action bar.
         supportActionBar!!.hide()
         super.onResume()
+        // A language chosen in the profile since this screen was built: build it again in that language, once.
+        if (getAppPreferences().getBoolean("languageChanged", false)) {
+            getAppPreferences().edit().putBoolean("languageChanged", false).apply()
+            return recreate()
+        }
         init()
         // Every resume resets the category selection to the first entry.
         currentCategoryIndex = defaultIndex
