@@ -25,7 +25,7 @@ class StubServer(port: Int = 0) {
     private val categories = list("categories")
     private val channels = list("channels")
     private val titles = list("vod")
-    private val langs = listOf("pt" to "Portuguese", "en" to "English")
+    private val langs = listOf("pt" to "Português", "en" to "English")
     private val tokens = ConcurrentHashMap<String, Pair<String, Long>>() // access token -> e-mail, expiry (ms)
     private val refresh = ConcurrentHashMap<String, String>() // refresh token -> e-mail
     private val state = ConcurrentHashMap<String, String>() // "e-mail/key" -> watch time, language, purchase
@@ -42,7 +42,7 @@ class StubServer(port: Int = 0) {
     /** Test hooks changing this server's data for the rest of its life. */
     fun clearChannels() = channels.clear()
     fun clearVod() = titles.clear()
-    fun addCategory(id: Int, name: String) { categories += obj("id" to id, "name" to name, "favicon" to "/logo/cat/$id", "favorite" to false).asJsonObject }
+    fun addCategory(id: Int, name: String?) { categories += obj("id" to id, "name" to name, "favicon" to "/logo/cat/$id", "favorite" to false).asJsonObject }
     fun addChannel(id: Int, name: String, category: Int) {
         channels += channels[0].deepCopy().apply { addProperty("id", id); addProperty("number", id); addProperty("name", name); add("categories", gson.toJsonTree(listOf(category))) }
     }
@@ -128,8 +128,9 @@ class StubServer(port: Int = 0) {
         }
     }
 
+    // A track NAME goes out as the app reads it back: each byte of its UTF-8 form as one character.
     private fun multivariant(aonly: Boolean) = "#EXTM3U\n#EXT-X-INDEPENDENT-SEGMENTS\n" + langs.mapIndexed { i, (l, name) ->
-        val flags = "NAME=\"$name\",LANGUAGE=\"$l\",DEFAULT=${if (i == 0) "YES" else "NO"},AUTOSELECT=YES"
+        val flags = "NAME=\"${String(name.toByteArray(), Charsets.ISO_8859_1)}\",LANGUAGE=\"$l\",DEFAULT=${if (i == 0) "YES" else "NO"},AUTOSELECT=YES"
         "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",$flags,URI=\"audio-$l.m3u8\"\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",$flags,URI=\"subs-$l.m3u8\"\n"
     }.joinToString("") + (if (aonly) "#EXT-X-STREAM-INF:BANDWIDTH=128000,CODECS=\"mp4a.40.2\"" else "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.4d401e,mp4a.40.2\"") +
         ",AUDIO=\"audio\",SUBTITLES=\"subs\"\nmain.m3u8\n"

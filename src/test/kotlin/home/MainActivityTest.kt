@@ -64,7 +64,9 @@ class MainActivityTest {
     private fun shown(a: MainActivity) = a.supportFragmentManager.findFragmentById(a.binding.playerContainer.id)
 
     @Test fun withoutSessionOpensLogin() {
-        assertEquals(LoginActivity::class.java.name, started(launch()))
+        val a = launch()
+        assertEquals(LoginActivity::class.java.name, started(a))
+        assertEquals(null, started(a)) // once: the first resume does not run init() again
     }
 
     @Test fun updateFlagReloadsChannelsThenOpensLogin() {

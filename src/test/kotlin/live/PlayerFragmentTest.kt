@@ -113,6 +113,9 @@ class PlayerFragmentTest {
         assertEquals("$base/drm/widevine", f.exoPlayer.currentMediaItem!!.localConfiguration!!.drmConfiguration!!.licenseUri.toString())
         assertEquals(4, pref.getInt("idLastChannel", 0))
         assertNotNull(f.exoView.defaultArtwork)
+        pref.edit().remove("DRM_LICENSE").apply() // none stored: the next channel asks the server for it
+        key(f, KeyEvent.KEYCODE_1); advance(1_600)
+        assertEquals("$base/drm/widevine", f.exoPlayer.currentMediaItem!!.localConfiguration!!.drmConfiguration!!.licenseUri.toString())
     }
 
     @Test fun infoBarShowsChannelThenHides() {
@@ -220,6 +223,14 @@ class PlayerFragmentTest {
         openCategory(f, 4)
         assertEquals("Infantil", f.mainActivity.binding.toolbarTitle.text.toString())
         assertEquals(0, f.mainActivity.binding.channelGrid.adapter!!.itemCount)
+    }
+
+    @Test fun unnamedCategoryShowsItsChannels() {
+        TestEnv.server.addCategory(7, null)
+        TestEnv.server.addChannel(5, "Canal Extra", 7)
+        val f = player()
+        openCategory(f, 4)
+        assertEquals(listOf("Canal Extra"), (f.mainActivity.binding.channelGrid.adapter as ChannelAdapter).menuItems.map { it.name })
     }
 
     @Test fun idleStartsSleepCountdownThatKeysCancel() {

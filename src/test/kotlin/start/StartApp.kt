@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -46,14 +47,19 @@ class StartApp {
         show(activity, "start")
         for (key in System.getProperty("keys", "").split(',').filter { it.isNotBlank() }) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
+            // A dialog shown on top (the PIN, say) takes the keys, as its window has the input focus.
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            val window: Window.Callback = dialog ?: activity
+            val root = dialog?.window?.decorView ?: activity.window.decorView
+            if (focused(root) == null) root.requestFocus(View.FOCUS_DOWN)
             if (code != KeyEvent.KEYCODE_UNKNOWN) {
-                val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) or
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                val handled = window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) or
+                    window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 // An arrow no view takes moves focus, as the window does on a device.
                 val direction = arrows[code]
-                if (!handled && direction != null) focused(activity.window.decorView)?.focusSearch(direction)?.requestFocus()
+                if (!handled && direction != null) focused(root)?.focusSearch(direction)?.requestFocus()
             } else {
-                (focused(activity.window.decorView) as? EditText)?.append(key)
+                (focused(root) as? EditText)?.append(key)
             }
             activity = follow(activity)
             show(activity, key)

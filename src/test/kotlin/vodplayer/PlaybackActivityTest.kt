@@ -121,12 +121,14 @@ class PlaybackActivityTest {
         TestEnv.idle(6500) // the controls' hide time leaves the menu's focus alone
         assertTrue(a.audioList.getChildAt(0).isFocused)
         val names = { l: android.widget.LinearLayout -> (0 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() } }
-        assertEquals(listOf("Portuguese", "English"), names(a.audioList))
-        assertEquals(listOf("Portuguese", "English"), names(a.subtitleList))
+        assertEquals(listOf("Português", "English"), names(a.audioList))
+        assertEquals(listOf("Português", "English"), names(a.subtitleList))
         ok(a, a.audioList.getChildAt(1))
         val right = a.audioList.getChildAt(1).focusSearch(View.FOCUS_RIGHT) // subtitles sit beside the audio column
         assertTrue(right == a.disableSubtitlesButton || right?.parent == a.subtitleList)
         assertEquals(listOf("en"), a.trackSelector.parameters.preferredAudioLanguages)
+        ok(a, a.audioList.getChildAt(0)) // an accented name, matched as its button shows it
+        assertEquals(listOf("pt"), a.trackSelector.parameters.preferredAudioLanguages)
         ok(a, a.subtitleList.getChildAt(1))
         assertFalse(a.trackSelector.parameters.getRendererDisabled(2))
         assertEquals(listOf("en"), a.trackSelector.parameters.preferredTextLanguages)

@@ -29,11 +29,11 @@ internal suspend fun renewToken(token: String?, activity: PlaybackActivity, edit
             withContext(Dispatchers.Main) {
                 val mediaItem = MediaItem.fromUri(manifestURL)
                 activity.player.setPlayWhenReady(false)
-                // The position is read before the new source is added, then restored with seekTo.
+                // The position is read before the new source replaces the old one, then restored with seekTo.
                 val position = activity.player.currentPosition
                 activity.tokenLifetime = (result.data as AuthRenewResponseDTO).lifetime
                 val hlsMediaSource = HlsMediaSource.Factory(activity.httpDataSourceFactory).createMediaSource(mediaItem)
-                activity.player.addMediaSource(hlsMediaSource)
+                activity.player.setMediaSource(hlsMediaSource)
                 activity.player.seekTo(position)
                 activity.resumePlayback()
             }

@@ -75,8 +75,7 @@ internal fun CoroutineScope.ChannelLoader(
     val effectiveLicense = if (drmLicense.isNullOrEmpty()) {
         val vm = owner.streamViewModel as ChannelStreamViewModel
         val licenseToken = owner.token!!
-        vm.getLicense(licenseToken)
-        drmLicense ?: ""
+        vm.getLicense(licenseToken) ?: ""
     } else drmLicense
 
     val mediaItem = MediaItem.fromUri(uri)
@@ -150,7 +149,7 @@ internal fun CoroutineScope.ChannelLoader(
             owner.exoPlayer.stop()
             val input: TextView = EditText(owner.requireContext())
             input.setTextColor(-0x1000000)
-            input.inputType = InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             input.transformationMethod = PasswordTransformationMethod.getInstance()
             val builder = AlertDialog.Builder(owner.requireContext())
             builder.setTitle(owner.getString(R.string.pin_password))

@@ -67,10 +67,10 @@ class CategoryClickListener(
         // label atual e last state
         fragment.lastPosition = position
         // fragment.categories was set to this category above, so the !! holds.
-        activity.lastQuery = fragment.categories!!.name
+        activity.lastQuery = fragment.categories!!.name ?: ""
 
         // salva nome da categoria
-        if (category.getName().length != 0) {
+        if (!category.getName().isNullOrEmpty()) {
             // Writes only a non-empty name, so an empty name keeps the value stored at the start.
             fragment.pref.edit().putString("categoryName", category.getName()).apply()
         }

@@ -59,7 +59,6 @@ import databinding.MainBinding
 import eventbus.EventBusRegistry
 import imaging.LogoRequestOptions
 import javax.inject.Inject
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -95,6 +94,8 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
     var loadJob: Job? = null
     var isJobActive = false
     var isSearching = false
+    // onCreate runs init() itself, so the resume that follows it does not.
+    private var initOnResume = false
 
     @Inject
     lateinit var sharedPreferences: SharedPreferences
@@ -157,7 +158,7 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
         setContentView(binding.root)
         WindowCompat.setDecorFitsSystemWindows(window, true)
 
-        // init() runs again from onResume, so a first launch calls it twice.
+        // onResume runs init() again only on later resumes, so a first launch calls it once.
         init()
 
         // Runs after setContentView(binding.root), so the id resolves in the binding's hierarchy,
@@ -278,7 +279,8 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
             getAppPreferences().edit().putBoolean("languageChanged", false).apply()
             return recreate()
         }
-        init()
+        if (initOnResume) init()
+        initOnResume = true
         // Every resume resets the category selection to the first entry.
         currentCategoryIndex = defaultIndex
     }
@@ -315,16 +317,11 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
                     Manifest.permission.INSTALL_PACKAGES
                 )
 
-                // Each missing permission is requested in its own call, all with code 101.
-                for (permission in storagePermission) {
-                    if (ContextCompat.checkSelfPermission(
-                            this,
-                            permission
-                        ) != PackageManager.PERMISSION_GRANTED
-                    ) {
-                        ActivityCompat.requestPermissions(this, arrayOf(permission), 101)
-                    }
+                // The missing permissions are requested together, in one call with code 101.
+                val missing = storagePermission.filter {
+                    ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
                 }
+                if (missing.isNotEmpty()) ActivityCompat.requestPermissions(this, missing.toTypedArray(), 101)
             }
 
             // Launched without waiting for the permission results, which arrive asynchronously.
@@ -432,9 +429,9 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
     }
 
     fun startPolling() {
-        // This scope is not tied to the activity lifecycle; stopJob() is what cancels it, through
-        // loadJob.
-        loadJob = CoroutineScope(Dispatchers.Main).launch(block = PollingCoroutine(this))
+        // stopJob() cancels it through loadJob; the activity's scope also ends it when the activity
+        // is destroyed.
+        loadJob = lifecycleScope.launch(block = PollingCoroutine(this))
     }
 
     fun triggerRefresh() {

@@ -37,6 +37,6 @@ class ChannelService(private val context: Context, private val pref: SharedPrefe
     fun getLicense(token: String): String? =
         get("/api/drm/license", token).takeIf { it.ok }?.parse<Map<String, String>>()?.get("license")
 
-    /** Fetches the license URL and stores it as "DRM_LICENSE", which ChannelLoader reads. */
-    fun storeLicense(token: String) = getLicense(token)?.let { pref.edit().putString("DRM_LICENSE", it).apply() }
+    /** Fetches the license URL, stores it as "DRM_LICENSE", which ChannelLoader reads, and returns it. */
+    fun storeLicense(token: String) = getLicense(token)?.also { pref.edit().putString("DRM_LICENSE", it).apply() }
 }

@@ -290,7 +290,7 @@ class PlaybackActivity() : Hilt_PlaybackActivity() {
 
         val trackSelector = player.trackSelector
         val label = (view as TextView).text
-        val audio = audioPlaylist.firstOrNull { it.name == label } ?: return
+        val audio = audioPlaylist.firstOrNull { it.name.toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8) == label } ?: return
 
         setSelectedElement(view)
         trackSelector!!.setParameters(
