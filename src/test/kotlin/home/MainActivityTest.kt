@@ -23,9 +23,9 @@ import br.cdn.tv.br.stbnative.presentation.profile.ProfileActivity
 import br.cdn.tv.br.stbnative.presentation.profile.language.LocaleHelper
 import br.cdn.tv.br.stbnative.utils.Event
 import com.google.gson.Gson
-import eventbus.EventBusRegistry
 import java.io.File
 import java.time.Duration
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import search.SearchFragment
 import org.junit.After
@@ -151,9 +151,9 @@ class MainActivityTest {
             override fun onReceive(c: Context, i: Intent) { broadcast = i.getIntExtra("KEY_CODE", 0) }
         }, IntentFilter("CHANNEL_PLAYER"))
         val subscriber = Subscriber()
-        EventBusRegistry.getDefault().register(subscriber)
+        EventBus.getDefault().register(subscriber)
         a.onKeyUp(KeyEvent.KEYCODE_ENTER, null)
-        EventBusRegistry.getDefault().unregister(subscriber)
+        EventBus.getDefault().unregister(subscriber)
         settle(a)
         assertEquals(KeyEvent.KEYCODE_ENTER, broadcast)
         assertEquals(KeyEvent.KEYCODE_ENTER, subscriber.code)

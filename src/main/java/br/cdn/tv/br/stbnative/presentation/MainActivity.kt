@@ -56,13 +56,13 @@ import com.bumptech.glide.request.target.Target
 import com.google.android.material.navigation.NavigationView
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.MainBinding
-import eventbus.EventBusRegistry
 import imaging.LogoRequestOptions
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import channel.ui.CategoryListener
 import channel.ui.ChannelMenuListener
 
@@ -265,7 +265,7 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
 
         // Every released key is both broadcast locally and posted on the event bus, whether or not
         // the drawer opened.
-        EventBusRegistry.getDefault().post(Event(keyCode))
+        EventBus.getDefault().post(Event(keyCode))
 
         return drawerOpen || super.onKeyUp(keyCode, event)
     }

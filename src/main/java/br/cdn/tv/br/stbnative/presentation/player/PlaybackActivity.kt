@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
@@ -51,7 +52,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.playback.ClickListener
 import app.playback.FocusChangeListener
-import playback.HideCountdownTimer
 import app.playback.KeyEventsHandler
 import app.playback.PlaybackEndListener
 import app.playback.PlaybackRunnable
@@ -122,7 +122,7 @@ class PlaybackActivity() : Hilt_PlaybackActivity() {
 
     val timeHandler = Handler(Looper.getMainLooper())
 
-    var countdownTimer: HideCountdownTimer? = null
+    var countdownTimer: CountDownTimer? = null
 
     // SharedPreferences and Config
     @Inject

@@ -1,4 +1,0 @@
-package playback
-
-/** The next-episode countdown: the timer PlaybackCountDownTimer.start() returns. */
-typealias HideCountdownTimer = android.os.CountDownTimer
