@@ -7,12 +7,12 @@ internal class PlaybackStateListener(
     private val activity: PlaybackActivity
 ) : Player.Listener {
     /**
-     * 3 is Player.STATE_READY. Every transition to ready posts another 1 s poll.
+     * Every transition to ready posts another 1 s poll.
      */
     override fun onPlaybackStateChanged(playbackState: Int) {
         super.onPlaybackStateChanged(playbackState)
         // Start position polling once the player is ready.
-        if (playbackState == 3) activity.playerView.postDelayed(
+        if (playbackState == Player.STATE_READY) activity.playerView.postDelayed(
             TaskRunnable(activity, 0), 1000L
         )
     }

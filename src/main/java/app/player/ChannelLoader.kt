@@ -1,6 +1,7 @@
 package app.player
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.net.Uri
 import android.text.InputType
 import android.text.method.PasswordTransformationMethod
@@ -44,7 +45,7 @@ internal fun CoroutineScope.ChannelLoader(
     owner.setupPlayer()
     val channelData = success.data as ChannelData?
     val isAudioOnly: Boolean? = channelData?.aonly
-    owner.infoTimer = ChannelTimer(owner, null, 5_000L, 1)
+    owner.infoTimer = ChannelTimer(owner, null, 5_000L, ChannelTimer.MODE_OSD)
     owner.exoView.useArtwork = false
 
     // Requires ChannelData with a non-null aonly flag; otherwise this throws.
@@ -56,7 +57,7 @@ internal fun CoroutineScope.ChannelLoader(
         loadDrawableFromUrl(owner.requireContext(), posterUrl, ArtworkLoadListener(owner, 2))
     } else {
         owner.exoView.setPadding(0, 0, 0, 0)
-        owner.exoView.setBackgroundColor(0x00000000)
+        owner.exoView.setBackgroundColor(Color.TRANSPARENT)
     }
 
     owner.autoResume = clearPlayer
@@ -148,7 +149,7 @@ internal fun CoroutineScope.ChannelLoader(
         if (owner.parentalRating == "ask") {
             owner.exoPlayer.stop()
             val input: TextView = EditText(owner.requireContext())
-            input.setTextColor(-0x1000000)
+            input.setTextColor(Color.BLACK)
             input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             input.transformationMethod = PasswordTransformationMethod.getInstance()
             val builder = AlertDialog.Builder(owner.requireContext())

@@ -103,7 +103,7 @@ class ChannelTimer private constructor(
         }
     }
 
-    private companion object {
+    companion object {
         const val MODE_PASS_ON = 0
         const val MODE_OSD = 1
         const val MODE_PIN = 2

@@ -269,7 +269,7 @@ class PlayerFragment : Hilt_PlayerFragment() {
         text(R.id.live_info_name).text = name
         infoBar?.alpha = 1f
         infoBar?.visibility = View.VISIBLE
-        infoTimer = ChannelTimer(this, null, 5_000L, 1)
+        infoTimer = ChannelTimer(this, null, 5_000L, ChannelTimer.MODE_OSD)
     }
 
     /** Any key press: cancels the sleep countdown and restarts the wait for it. */
@@ -291,7 +291,7 @@ class PlayerFragment : Hilt_PlayerFragment() {
                 val next = list[channelViewModel.selectedPosition]
                 showInfoBar(next.number.toString(), next.name)
                 zapTimer?.cancel()
-                zapTimer = ChannelTimer(this, next.toChannelDTO(), ZAP_MS, 0).also { it.start() }
+                zapTimer = ChannelTimer(this, next.toChannelDTO(), ZAP_MS, ChannelTimer.MODE_PASS_ON).also { it.start() }
             }
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
                 digits += code - KeyEvent.KEYCODE_0

@@ -24,15 +24,15 @@ class DetailKeyListener(private val target: Any, private val type: Int) : View.O
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         when (type) {
             0 -> {
-                if (keyCode == 23 || keyCode == 66) (target as DetailActivity).finish()
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) (target as DetailActivity).finish()
                 // Returning false lets the key event continue to other handlers even after
                 // finishing.
                 return false
             }
             1 -> {
-                // Acts only on action 1 of the two key codes, so a press triggers once rather than
+                // Acts only on ACTION_UP of the two key codes, so a press triggers once rather than
                 // on both actions.
-                if (event!!.action != 1 || (keyCode != 23 && keyCode != 66)) return false
+                if (event!!.action != KeyEvent.ACTION_UP || (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER)) return false
                 val activity = target as DetailActivity
                 // Only the exact string "false" blocks a selling title; a missing value leaves the
                 // email check out.
@@ -60,8 +60,8 @@ class DetailKeyListener(private val target: Any, private val type: Int) : View.O
                 return false
             }
             2 -> {
-                // Unlike type 1, this fires on action 0.
-                if ((keyCode == 23 || keyCode == 66) && event!!.action == 0) {
+                // Unlike type 1, this fires on ACTION_DOWN.
+                if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && event!!.action == KeyEvent.ACTION_DOWN) {
                     val activity = target as DetailActivity
                     val intent = Intent(activity, PlaybackActivity::class.java)
                     intent.putExtra("vodName", activity.vodSelectEpisode)
@@ -71,7 +71,7 @@ class DetailKeyListener(private val target: Any, private val type: Int) : View.O
                 return false
             }
             else -> {
-                if (keyCode == 66 && event!!.action == 0) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event!!.action == KeyEvent.ACTION_DOWN) {
                     val fragment = target as SearchFragment
                     val imm = ContextCompat.getSystemService(fragment.requireContext(), InputMethodManager::class.java)
                     if (imm != null) imm.hideSoftInputFromWindow(fragment.searchInput.windowToken, 0)

@@ -4,6 +4,7 @@ import util.FocusRunnable
 import databinding.ChannelItemBinding
 import coil.load
 import coil.transform.CircleCropTransformation
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -49,7 +50,7 @@ class CategoryAdapter(
         // The premium flag is read from the "Storage" preferences on every bind. Only the text
         // "true", ignoring case, selects premium.
         val androidID =
-            Config(context, context.getSharedPreferences("Storage", 0)).get(PropertiesEnum.IS_PREMIUM)
+            Config(context, context.getSharedPreferences("Storage", Context.MODE_PRIVATE)).get(PropertiesEnum.IS_PREMIUM)
                 .toBoolean()
         var type = "app"
         if (androidID) {

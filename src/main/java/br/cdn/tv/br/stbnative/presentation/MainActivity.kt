@@ -24,6 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import androidx.leanback.widget.BaseGridView
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.common.util.UnstableApi
@@ -411,7 +412,7 @@ class MainActivity : Hilt_MainActivity(), CategoryListener, ChannelMenuListener 
         binding.childMenu.visibility = View.VISIBLE
         binding.channelGrid.visibility = View.VISIBLE
         binding.toolbarTitle.text = model.name
-        binding.categoryList.windowAlignment = 1
+        binding.categoryList.windowAlignment = BaseGridView.WINDOW_ALIGN_LOW_EDGE
         binding.channelGrid.adapter = channelAdapter
         binding.channelGrid.setHasFixedSize(true)
         binding.channelGrid.adapter!!.notifyDataSetChanged()
