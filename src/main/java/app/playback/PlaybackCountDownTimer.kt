@@ -27,8 +27,6 @@ class PlaybackCountDownTimer private constructor(
     constructor(viewModel: CountdownViewModel) :
             this(SLEEP, viewModel, 120_000, 1_000)
 
-    private fun ignoreTick(millisUntilFinished: Long) { /* no-op */ }
-
     override fun onTick(millisUntilFinished: Long) {
         when (mode) {
 

@@ -20,7 +20,7 @@ internal class TaskRunnable(private val target: Any, private val kind: Int) : Ru
         when (kind) {
             0 -> {
                 // VOD position polling.
-                val activity = target as br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
+                val activity = target as PlaybackActivity
                 // The point 5 s before the end. For example, a duration of 600000 gives 595000.
                 val remaining = activity.player.duration - 5000L
                 val pos = activity.player.currentPosition
@@ -82,14 +82,13 @@ internal class TaskRunnable(private val target: Any, private val kind: Int) : Ru
                                     val child = programRecyclerView.getChildAt(j)
 
                                     if (child is ProgramGuideItemView) {
-                                        val programGuideItemView = child
-                                        val programSlot = programGuideItemView.programSlot
+                                        val programSlot = child.programSlot
                                         if (programSlot != null) {
                                             // Taken before updateState(), so activation depends
                                             // only on the slot's end time.
                                             val hasEnded = currentTime > programSlot.endTimeMillis
                                             programSlot.updateState()
-                                            programGuideItemView.setActivated(!hasEnded)
+                                            child.setActivated(!hasEnded)
                                         }
                                     }
                                 }
@@ -103,9 +102,8 @@ internal class TaskRunnable(private val target: Any, private val kind: Int) : Ru
             4 -> {
                 // Process.setThreadPriority(10) (THREAD_PRIORITY_BACKGROUND), then runs the wrapped task.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
-                // The lower priority stays on this thread after next returns.
-                val next: Runnable = target as Runnable
-                next.run()
+                // The lower priority stays on this thread after the task returns.
+                (target as Runnable).run()
             }
             6 -> {
                 val detailActivity = target as DetailActivity

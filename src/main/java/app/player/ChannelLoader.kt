@@ -16,7 +16,6 @@ import androidx.media3.exoplayer.dash.DefaultDashChunkSource
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.BaseMediaSource
 import androidx.media3.ui.PlayerView
-import app.stream.ChannelStreamViewModel
 import app.util.ButtonClickListener
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.presentation.channel.data.ChannelDTO
@@ -74,9 +73,7 @@ internal fun CoroutineScope.ChannelLoader(
     val drmLicense = owner.pref.getString("DRM_LICENSE", "")
     // When no license is stored in preferences, one is requested through the stream view model.
     val effectiveLicense = if (drmLicense.isNullOrEmpty()) {
-        val vm = owner.streamViewModel as ChannelStreamViewModel
-        val licenseToken = owner.token!!
-        vm.getLicense(licenseToken) ?: ""
+        owner.streamViewModel.getLicense(token) ?: ""
     } else drmLicense
 
     val mediaItem = MediaItem.fromUri(uri)
@@ -140,8 +137,7 @@ internal fun CoroutineScope.ChannelLoader(
     if (owner.parentalRating == "hide") {
         owner.bindEpg(state.channelAt(state.currentIndex).epg)
         if (owner.userRating > state.channelInfoAt(state.currentIndex).rating) {
-            val unlocked = false
-            state.lockFlow.tryEmit(unlocked)
+            state.lockFlow.tryEmit(false)
             owner.parentalRating = "ask"
         }
     } else if (owner.userRating <= state.channelByName(name).rating) {

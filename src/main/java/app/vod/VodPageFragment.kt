@@ -92,7 +92,7 @@ class VodPageFragment : BaseFragment() {
                                 rootLayout.setBackgroundResource(2131231192)
                             } else {
                                 Glide.with(requireContext()).load(bgUrl)
-                                    .centerCrop().into(object : CustomTarget<android.graphics.drawable.Drawable>() {
+                                    .centerCrop().into(object : CustomTarget<Drawable>() {
                                         // Nothing is restored on clear, so the background keeps
                                         // the last loaded drawable.
                                         override fun onLoadCleared(placeholder: Drawable?) {}
@@ -200,7 +200,7 @@ class VodPageFragment : BaseFragment() {
         // Load VOD categories of type 3 or 4
         lifecycleScope.launch(Dispatchers.IO) {
             vodService.getCategoriesWithProgress { response, total, current ->
-                val map = response.list.filter { c -> c.type == 3 || c.type == 4 }.map { c -> c as Any }.toMutableList()
+                val map = response.list.filter { c -> c.type == 3 || c.type == 4 }.toMutableList<Any>()
 
                 vodService.getSoldCategory { soldItems ->
                     if (soldItems.size > 0) {

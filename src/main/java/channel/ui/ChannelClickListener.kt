@@ -107,9 +107,6 @@ class ChannelClickListener(
                 val name = channel.name
                 mainViewModel.setSearchQuery(name ?: "")
 
-                val finalCategoryName: String? =
-                    fragment.categories?.name ?: fragment.pref.getString("categoryName", "")
-
                 // fecha drawer
                 mainViewModel.closeDrawer()
 

@@ -31,7 +31,7 @@ class AboutFragment : Hilt_AboutFragment() {
     private fun getTotalRam(): String {
         val activityManager =
             requireContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val memoryInfo = android.app.ActivityManager.MemoryInfo()
+        val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
 
         val totalMemory = memoryInfo.totalMem
