@@ -22,18 +22,18 @@ class NextEpisodeFetcher(
             is Resource.Success -> {
                 // Throws if a Success carries null data.
                 val info        = result.data!!
-                val episodeSeries = info.seasons
-                val nextEpAvailableSharedFlow = viewModel.nextEpisodeAvailable
+                val seasons = info.seasons
+                val nextEpAvailableFlow = viewModel.nextEpisodeAvailable
                 val nextEpFlow    = viewModel.nextEpisode
 
                 // With no seasons, it reports no next episode and stops.
-                if (episodeSeries.isNullOrEmpty()) {
-                    nextEpAvailableSharedFlow.tryEmit(false)
+                if (seasons.isNullOrEmpty()) {
+                    nextEpAvailableFlow.tryEmit(false)
                     return
                 }
 
                 /* loop para localizar o vídeo atual e capturar o próximo */
-                for ((seasonIdx, season) in episodeSeries) {
+                for ((seasonIdx, season) in seasons) {
                     for ((epIdx, episode) in season) {
 
                         if (episode.name?.let { it == currentVod } == true) {
@@ -57,7 +57,7 @@ class NextEpisodeFetcher(
                                 viewModel.nextEpisodeLabel = "$label"
 
                                 nextEpFlow.tryEmit(nextEpisode)
-                                nextEpAvailableSharedFlow.tryEmit(true)
+                                nextEpAvailableFlow.tryEmit(true)
 
                             } else {
                                 // With no successor in this season, the season rollover below
@@ -70,7 +70,7 @@ class NextEpisodeFetcher(
 
                 /* fallback se não encontrou próximo */
                 if (!viewModel.lastEpisodeOfSeason && nextEpFlow.value == null) {
-                    nextEpAvailableSharedFlow.tryEmit(false)
+                    nextEpAvailableFlow.tryEmit(false)
                 }
 
                 /* lógica para último episódio da temporada */
@@ -79,10 +79,10 @@ class NextEpisodeFetcher(
                     // season has no first entry.
                     viewModel.lastEpisodeOfSeason = false
 
-                    for ((seasonIdx, season) in episodeSeries) {
+                    for ((seasonIdx, season) in seasons) {
                         // The next season is keyed currentSeason + 1, for example "2" after "1".
                         // If it is absent, the series has ended.
-                        val nextSeason = episodeSeries
+                        val nextSeason = seasons
                             .iterator()
                             .asSequence()
                             .find { it.key == (viewModel.currentSeason.toInt() + 1).toString() }
@@ -91,7 +91,7 @@ class NextEpisodeFetcher(
                         // both flows can emit several times.
                         if (nextSeason == null) {
                             viewModel.seriesEnded.tryEmit(true)
-                            nextEpAvailableSharedFlow.tryEmit(false)
+                            nextEpAvailableFlow.tryEmit(false)
 
                         } else if (seasonIdx.toInt() == viewModel.currentSeason.toInt() + 1) {
 
@@ -112,7 +112,7 @@ class NextEpisodeFetcher(
                                     viewModel.nextEpisodeLabel = "$label"
 
                                     nextEpFlow.tryEmit(nextEp)
-                                    nextEpAvailableSharedFlow.tryEmit(true)
+                                    nextEpAvailableFlow.tryEmit(true)
 
                                 } else {
                                     viewModel.lastEpisodeOfSeason = true

@@ -42,11 +42,11 @@ class PlaybackCountDownTimer private constructor(
             CHANNEL -> {}
 
             SLEEP -> {
-                val minutes = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)
+                val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)
                 // A negative remainder is shown as "00".
                 val label =
-                    if (minutes < 0) "%02d".format(0)
-                    else "%02d".format(minutes)
+                    if (seconds < 0) "%02d".format(0)
+                    else "%02d".format(seconds)
 
                 (target as CountdownViewModel)._countdownText.value = label
             }

@@ -16,12 +16,12 @@ class PlaybackEndListener(private val activity: PlaybackActivity) : Player.Liste
             val hasNextEpisode = activity.viewModel.nextEpisodeAvailable.value
 
             if (hasNextEpisode) {
-                val nextName  = activity.currentVodName
-                val vodName   = activity.viewModel.nextEpisode.value?.name
+                val currentName = activity.currentVodName
+                val nextName    = activity.viewModel.nextEpisode.value?.name
 
                 // The same title is still loaded and the next-episode overlay is hidden, so the
                 // next episode is requested but not started here.
-                if (vodName == nextName &&
+                if (nextName == currentName &&
                     activity.cardCountdown.visibility != View.VISIBLE
                 ) {
                     activity.viewModel.loadNextEpisode(

@@ -79,10 +79,10 @@ internal fun CoroutineScope.ChannelLoader(
     val mediaItem = MediaItem.fromUri(uri)
     // IS_PREMIUM chooses the X-App-Type value; headers are set on the shared factory before the
     // media source is built so its requests carry them.
-    val userAgentMode = if (Config(owner.requireContext(), owner.pref).get(PropertiesEnum.IS_PREMIUM).toBoolean()) "premium" else "app"
-    owner.lazyHolder.value.setDefaultRequestProperties(
+    val appType = if (Config(owner.requireContext(), owner.pref).get(PropertiesEnum.IS_PREMIUM).toBoolean()) "premium" else "app"
+    owner.httpDataSourceFactory.value.setDefaultRequestProperties(
         mapOf(
-            "X-App-Type" to userAgentMode,
+            "X-App-Type" to appType,
             "X-User-Agent" to owner.userAgent,
         ),
     ).setUserAgent(owner.userAgent)
@@ -91,7 +91,7 @@ internal fun CoroutineScope.ChannelLoader(
     // false, a license URI inside the media takes precedence over effectiveLicense.
     val mediaSource: BaseMediaSource = when (val contentType = Util.inferContentType(uri)) {
         C.CONTENT_TYPE_HLS -> {
-            HlsMediaSource.Factory(owner.lazyHolder.value)
+            HlsMediaSource.Factory(owner.httpDataSourceFactory.value)
                 .createMediaSource(
                     mediaItem.buildUpon()
                         .setDrmConfiguration(
@@ -106,8 +106,8 @@ internal fun CoroutineScope.ChannelLoader(
         }
         C.CONTENT_TYPE_DASH -> {
             DashMediaSource.Factory(
-                DefaultDashChunkSource.Factory(owner.lazyHolder.value),
-                owner.lazyHolder.value,
+                DefaultDashChunkSource.Factory(owner.httpDataSourceFactory.value),
+                owner.httpDataSourceFactory.value,
             ).createMediaSource(
                 mediaItem.buildUpon()
                     .setDrmConfiguration(

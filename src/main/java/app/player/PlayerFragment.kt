@@ -72,7 +72,7 @@ class PlayerFragment : Hilt_PlayerFragment() {
     lateinit var exoPlayer: ExoPlayer
     lateinit var programGuide: ProgramGuideList
     var infoBar: View? = null
-    val lazyHolder = lazy { DefaultHttpDataSource.Factory() }
+    val httpDataSourceFactory = lazy { DefaultHttpDataSource.Factory() }
     val userAgent: String get() = Util.getUserAgent(requireContext(), "STBNative")
     val logoBaseUrl: String get() = Config(requireContext(), pref).get(PropertiesEnum.BASE_URL) ?: ""
     val token: String? get() = pref.getString("token", null)

@@ -68,11 +68,11 @@ class VodPageFragment : BaseFragment() {
                     val time = SimpleDateFormat("HH:mm", Locale("pt", "BR")).format(now.time)
                     val hour = SimpleDateFormat("HH", Locale("pt", "BR")).format(now.time)
                     val date = SimpleDateFormat("dd/MM/yyyy", Locale("pt", "BR")).format(now.time)
-                    val config = getPref().getBoolean(Config.NIGHT_MODE, false)
+                    val nightMode = getPref().getBoolean(Config.NIGHT_MODE, false)
                     activity.runOnUiThread {
                         // In night mode fixed resources are used, and neither the hour icon nor
                         // any stored URL is applied.
-                        if (config) {
+                        if (nightMode) {
                             rootLayout.setBackgroundResource(2131231145)
                             contentLayout.setBackgroundColor(Color.parseColor("#00000000"))
                             titleView.setTextColor(ContextCompat.getColor(requireContext(), 2131099831))
@@ -154,7 +154,7 @@ class VodPageFragment : BaseFragment() {
         activity.runOnUiThread { activity.setBackground("vod") }
 
         val prefs = getPref()
-        val authHelper = Config(requireContext(), prefs)
+        val config = Config(requireContext(), prefs)
 
         // Setup list fragment
         listFragment = ListFragment()
@@ -165,7 +165,7 @@ class VodPageFragment : BaseFragment() {
         transaction.add(2131427871, listFragment)
         transaction.commit()
 
-        val vodService = VodService(authHelper, getPref(), requireContext())
+        val vodService = VodService(config, getPref(), requireContext())
         // Positions index `items`, which is the same list handed to setList, so they must stay
         // aligned.
         listFragment.onItemClick = { pos ->
@@ -200,17 +200,17 @@ class VodPageFragment : BaseFragment() {
         // Load VOD categories of type 3 or 4
         lifecycleScope.launch(Dispatchers.IO) {
             vodService.getCategoriesWithProgress { response, total, current ->
-                val map = response.list.filter { c -> c.type == 3 || c.type == 4 }.toMutableList<Any>()
+                val categories = response.list.filter { c -> c.type == 3 || c.type == 4 }.toMutableList<Any>()
 
                 vodService.getSoldCategory { soldItems ->
                     if (soldItems.size > 0) {
                         // Inserting at index 0 shifts every category one position down whenever
                         // sold items exist.
-                        map.add(0, VodItem("")) // placeholder
+                        categories.add(0, VodItem("")) // placeholder
                     }
                     // Assigned before the UI update so the click and selection handlers see the
                     // list being shown.
-                    items = map
+                    items = categories
                     activity.runOnUiThread {
                         progressLayout.visibility = View.GONE
                         iconView.visibility = View.VISIBLE

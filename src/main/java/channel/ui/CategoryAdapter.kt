@@ -49,11 +49,11 @@ class CategoryAdapter(
         val context = categoryViewHolder.logoView.context!!
         // The premium flag is read from the "Storage" preferences on every bind. Only the text
         // "true", ignoring case, selects premium.
-        val androidID =
+        val isPremium =
             Config(context, context.getSharedPreferences("Storage", Context.MODE_PRIVATE)).get(PropertiesEnum.IS_PREMIUM)
                 .toBoolean()
         var type = "app"
-        if (androidID) {
+        if (isPremium) {
             type = "premium"
         }
         // For example, base "base/" with favicon "abc" and no premium gives

@@ -20,7 +20,7 @@ class CategoryClickListener(
         // Stores the chosen name before the grid is rebuilt.
         editor.putString("categoryName", category.name).apply()
         // atualiza lista
-        val activity = fragment.mainActivity  // ⚠️ propriedade pública no Fragment
+        val activity = fragment.mainActivity
         activity.isPendingRefresh = false
         fragment.isProfileSwitching = false
 

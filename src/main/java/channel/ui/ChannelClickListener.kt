@@ -28,9 +28,9 @@ class ChannelClickListener(
         val fragment = adapter.fragment
         // Without a fragment, only the focus reset at the end runs.
         if (fragment != null) {
-            val mainViewModel = fragment.mainActivity
+            val mainActivity = fragment.mainActivity
 
-            val currentDrawerLayout = mainViewModel.binding.drawerLayout
+            val currentDrawerLayout = mainActivity.binding.drawerLayout
             val isDrawerOpen = currentDrawerLayout.isDrawerOpen(GravityCompat.START)
             // isChannelSwitching stops a second click from starting another switch. It is set
             // before playChannel and cleared after it.
@@ -40,16 +40,16 @@ class ChannelClickListener(
                 fragment.clearEpgViews()
 
                 // Clears the guide with an empty Epg before the collector is launched.
-                val updateedEpg = Epg(0, emptyList(), 0)
-                fragment.channelViewModel.setEpg(updateedEpg)
+                val emptyEpg = Epg(0, emptyList(), 0)
+                fragment.channelViewModel.setEpg(emptyEpg)
 
                 fragment.hideInfoBar()
                 fragment.lifecycleScope.launch { ChannelFlowCollector(fragment) }
 
-                mainViewModel.isPendingRefresh = true
+                mainActivity.isPendingRefresh = true
 
                 // channelList must already be set; !! throws otherwise.
-                val channels = mainViewModel.channelList!!.value
+                val channels = mainActivity.channelList!!.value
 
                 // determina a categoria atual
                 var title: String? = null
@@ -105,15 +105,15 @@ class ChannelClickListener(
 
                 // atualiza nome do canal na searchbar
                 val name = channel.name
-                mainViewModel.setSearchQuery(name ?: "")
+                mainActivity.setSearchQuery(name ?: "")
 
                 // fecha drawer
-                mainViewModel.closeDrawer()
+                mainActivity.closeDrawer()
 
                 // atualiza o off-set
-                mainViewModel.channelOffset = fragment.lastPosition
+                mainActivity.channelOffset = fragment.lastPosition
             } else {
-                mainViewModel.openDrawerAndScrollTop()
+                mainActivity.openDrawerAndScrollTop()
             }
         }
 

@@ -83,9 +83,9 @@ class ProfileFragment : Hilt_ProfileFragment() {
     private fun setListeners() {
         config = Config(requireContext(), pref)
         // The logout button shows unless NO_LOGOUT reads "true", case-insensitive.
-        val isEnabled = config.get(PropertiesEnum.NO_LOGOUT).toBoolean()
+        val noLogout = config.get(PropertiesEnum.NO_LOGOUT).toBoolean()
         binding.userNameText.text = pref.getString("userName", "-").toString()
-        binding.logoutButton.visibility = if (isEnabled) View.GONE else View.VISIBLE
+        binding.logoutButton.visibility = if (noLogout) View.GONE else View.VISIBLE
         binding.logoutButton.setOnClickListener { dialogLogout() }
     }
 

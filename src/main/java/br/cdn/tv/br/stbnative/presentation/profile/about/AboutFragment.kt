@@ -56,12 +56,12 @@ class AboutFragment : Hilt_AboutFragment() {
     @SuppressLint("SetTextI18n")
     private fun setUpListeners() {
         binding.tvTitle.text = getString(R.string.voltar) + ":"
-        binding.tvDeviceInfo.text = "${verifyAndroidVersion()} RAM: ${getTotalRam()}"
+        binding.tvDeviceInfo.text = "${appVersion()} RAM: ${getTotalRam()}"
         binding.tvAndroidVersion.text = androidName()
     }
 
 
-    private fun verifyAndroidVersion(): String {
+    private fun appVersion(): String {
         val packageInfo = requireContext().packageManager.getPackageInfo(
             requireContext().packageName,
             0
